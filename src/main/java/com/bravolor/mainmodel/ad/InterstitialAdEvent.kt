@@ -1,0 +1,10 @@
+package com.bravolor.mainmodel.ad
+
+/**
+ * Outcome callbacks for one showInterstitialAd call.
+ */
+interface InterstitialAdEvent {
+    fun onError()
+    fun onSuccess()
+    fun onDismiss()
+}

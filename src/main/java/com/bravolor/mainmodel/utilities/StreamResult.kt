@@ -1,0 +1,6 @@
+package com.bravolor.mainmodel.utilities
+
+class StreamResult(
+    val isSuccess: Boolean,
+    val data: String,
+)
