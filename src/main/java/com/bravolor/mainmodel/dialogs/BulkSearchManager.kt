@@ -92,10 +92,10 @@ class BulkSearchManager: FragmentConnection(), View.OnClickListener {
             // has been checked, back on the lifecycle scope's main dispatcher.
             withContext(Dispatchers.IO) {
                 searchTextList.forEach { text ->
-                    var item = db.getItem(text, createIfNotExist = false, duplicateCheck = false)
+                    var item = db.getItem(text, false, false)
                     // Reloads the match by its id; when the text matched nothing, id 0 is looked
                     // up instead.
-                    item = db.getItem(item?.id ?: 0, createIfNotExist = false, duplicateCheck = false)
+                    item = db.getItem(item?.id ?: 0, false, false)
                     Timber.v("bulk: item: $text ${item?.title}")
                     // Every input word gets a row, found or not, in the same order as
                     // searchTextList.

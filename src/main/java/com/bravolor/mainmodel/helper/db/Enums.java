@@ -109,8 +109,11 @@ public class Enums {
      * literal "%". Templates with ? take bound arguments. b0 takes a number, since %d is used.
      */
     public static String b0 = "SELECT * FROM category WHERE c_p_id=%d;";
+    public static final String QUERY_CATEGORIES_BY_PARENT = b0;
     public static String b1 = "SELECT * FROM category WHERE c_id IN (%s)";
+    public static final String QUERY_CATEGORIES_BY_IDS = b1;
     public static String b10 = "SELECT b_id,b_color,b_title FROM bookmarks WHERE b_id IN (%s)";
+    public static final String QUERY_BOOKMARKS_BY_IDS = b10;
     /**
      * LEFT JOIN followed by "ii_i_id IS NOT NULL" drops links whose item no longer exists in
      * items_info. The %s is spliced in just before WHERE.
@@ -127,23 +130,28 @@ public class Enums {
     public static String b12 =
             " SELECT * FROM bookmark_items LEFT JOIN items_info ON bi_i_id=ii_i_id %s  WHERE ii_i_id IS NOT NULL " +
                     " AND bi_b_id = %s ORDER BY bi_created_date DESC LIMIT %s, %s";
+    public static final String QUERY_BOOKMARK_ITEMS_PAGED = b12;
 
     public static String b13 =
             " SELECT * FROM bookmark_items LEFT JOIN items_info ON bi_i_id = ii_i_id WHERE ii_i_id IS NOT NULL  %s  %s " +
                     " GROUP BY bi_i_id %s  %s ";
+    public static final String QUERY_BOOKMARK_ITEMS_GROUPED = b13;
 
     public static String b14 =
             " SELECT * from note LEFT JOIN items_info ON n_i_id=ii_i_id %s  WHERE ii_i_id IS NOT NULL " +
                     " ORDER BY n_updated_date DESC " +
                     " LIMIT %s, %s";
+    public static final String QUERY_NOTES_PAGED = b14;
 
     public static String b16 =
             " SELECT * FROM favorite LEFT JOIN items_info ON f_i_id=ii_i_id WHERE ii_i_id IS NOT NULL  %s  %s  %s ";
 
     public static String b17 =
             " SELECT * FROM items_info %s  ORDER BY RANDOM() %s";
+    public static final String QUERY_RANDOM_ITEMS = b17;
     public static String b18 =
             " SELECT * FROM items_info %s  ORDER BY RANDOM() %s";
+    public static final String QUERY_RANDOM_ITEMS_ALTERNATE = b18;
 
     public static String b19 =
             "SELECT count(*) FROM favorite LEFT JOIN items_info ON f_i_id=ii_i_id %s ";
@@ -156,6 +164,7 @@ public class Enums {
      */
     public static String b2 =
             "SELECT ii_i_id, ii_i_title, ii_fav, ii_bm, ii_bm_color, ii_note, ii_edited, ii_added, ii_lang,  %s   0";
+    public static final String QUERY_ITEMS_INFO_COLUMNS = b2;
 
     public static String b20 =
             "SELECT * FROM history LEFT JOIN items_info ON hi_i_id = ii_i_id WHERE ii_i_id IS NOT NULL  %s  %s " +
@@ -192,9 +201,11 @@ public class Enums {
 
     public static String b24 =
             "SELECT * FROM bookmarks WHERE b_id=?";
+    public static final String QUERY_BOOKMARK_BY_ID = b24;
 
     public static String b241 =
             "SELECT * FROM bookmarks WHERE b_title=?";
+    public static final String QUERY_BOOKMARK_BY_TITLE = b241;
 
     public static String b25 = "SELECT * FROM items_info LEFT JOIN items ON ii_i_id=i_id " +
             "LEFT JOIN edit ON ii_i_id=e_i_id %s  WHERE ii_i_id=?";
@@ -225,12 +236,15 @@ public class Enums {
 
     public static String b3 =
             " FROM search_items LEFT JOIN items_info ON search_i_id=ii_i_id";
+    public static final String SEARCH_ITEMS_JOIN_SUFFIX = b3;
 
     public static String b30 =
             "SELECT * FROM note WHERE n_id=?";
+    public static final String QUERY_NOTE_BY_ID = b30;
 
     public static String b301 =
             "SELECT * FROM category WHERE c_title=?";
+    public static final String QUERY_CATEGORY_BY_TITLE = b301;
 
     public static String b31 =
             "SELECT count(*) FROM items";
@@ -239,12 +253,17 @@ public class Enums {
     public static String b32 =
             "SELECT MAX(search_i_id) FROM search_items";
     public static String b33 = "SELECT ii_i_id FROM items_info WHERE ii_i_title = ?";
+    public static final String QUERY_ITEM_IDS_BY_TITLE = b33;
     public static String b331 = "SELECT ii_i_id FROM items_info WHERE ii_i_title = ? AND ii_col_int_2 = ?";
+    public static final String QUERY_ITEM_IDS_BY_TITLE_AND_CATEGORY = b331;
     public static String b34 = "select * from edit where e_i_id = ?";
+    public static final String QUERY_EDIT_BY_ITEM = b34;
     public static String b341 = "SELECT c_id FROM category WHERE c_s_title = ?";
     public static String b35 = "SELECT * FROM bookmark_items WHERE bi_b_id = ? AND bi_i_id = ?";
     public static String b36 = "SELECT * FROM favorite WHERE f_i_id = ?";
+    public static final String QUERY_FAVORITE_BY_ITEM = b36;
     public static String b4 = " FROM items_info";
+    public static final String ITEMS_INFO_JOIN_SUFFIX = b4;
     /**
      * The first LIKE matches titles starting with the text, the second matches a word starting
      * with it after a space. For "ca", "cat" and "big cat" both match. The query appended after
@@ -252,6 +271,7 @@ public class Enums {
      */
     public static String b5 =
             "SELECT c_id, c_p_id, c_title, c_s_title, c_icon, c_i_count, c_f_count, c_index_1, c_index_2, c_is_new, c_is_updated, c_col_3, 12, 1 FROM category WHERE c_s_title LIKE '%s%%' OR c_s_title LIKE '%% %s%%' UNION ALL %s";
+    public static final String QUERY_CATEGORY_SEARCH = b5;
     /**
      * As in b2, the two %s before the trailing 0 add optional columns and must each end in a
      * comma.
@@ -270,6 +290,7 @@ public class Enums {
      */
     public static String b8 =
             "SELECT b_id,b_color FROM bookmark_items LEFT JOIN bookmarks ON b_id=bi_b_id WHERE bi_i_id =%s ORDER BY bi_created_date ASC";
+    public static final String QUERY_BOOKMARK_COLORS_BY_ITEM = b8;
     /**
      * count(bi_id) is 0 for an empty bookmark, because the LEFT JOIN gives a NULL bi_id. In that
      * case date_for_order falls back to the bookmark's own creation date.
@@ -277,5 +298,6 @@ public class Enums {
     public static String b9 =
             "SELECT *, count(bi_id) itemsCount, CASE WHEN bi_created_date IS NULL THEN b_created_date ELSE bi_created_date END AS date_for_order " +
                     " FROM bookmarks LEFT JOIN bookmark_items ON b_id=bi_b_id GROUP BY b_id ORDER BY date_for_order DESC LIMIT %s, %s";
+    public static final String QUERY_BOOKMARKS_WITH_COUNTS_PAGED = b9;
     public static String b28 = "SELECT * FROM history WHERE hi_i_id= ? ORDER BY hi_created_date " + DESC;
 }
