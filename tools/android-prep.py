@@ -10,7 +10,7 @@ Output: AAR classes.jar (+ libs/*.jar) unpacked into target/classes (test-only A
 import glob, hashlib, os, re, shutil, subprocess, sys, zipfile
 
 base = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else '.')
-T = os.path.join(base, 'target')
+T = os.path.abspath(sys.argv[2]) if len(sys.argv) > 2 else os.path.join(base, 'target')
 FW = os.environ.get('FRAMEWORK_RES', '/usr/share/android-framework-res/framework-res.apk')
 FW_API = 29  # API level of Debian's framework-res.apk (Android 10)
 MANIFEST = os.path.join(base, 'src/main/AndroidManifest.xml')

@@ -2,6 +2,7 @@ package com.bravolor.mainmodel
 
 import android.os.Bundle
 import android.view.MenuItem
+import android.widget.FrameLayout
 import com.bravolor.mainmodel.appads.AdController
 import com.bravolor.mainmodel.appads.AppAds
 import com.bravolor.mainmodel.dialogs.DonateManager
@@ -17,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider
  * Screen that also listens for drawer navigation, donation results, app-ads and ad-controller
  * results; ComponentBox supplies the description-view and word operations overridden here.
  */
-class MainActivityKt : ComponentBox(), NavigationView.OnNavigationItemSelectedListener,
+class MainActivity : ComponentBox(), NavigationView.OnNavigationItemSelectedListener,
     DonateManager.Listener, AppAds.AppAdsListener,
     AdController.AdControllerListener {
     lateinit var binding: ActivityMainBinding
@@ -31,8 +32,9 @@ class MainActivityKt : ComponentBox(), NavigationView.OnNavigationItemSelectedLi
      */
     lateinit var viewModel: MainViewModel
 
-    override val fragmentId: Int
-        get() = TODO("Not yet implemented")
+    override fun getFragmentId(): Int {
+        TODO("Not yet implemented")
+    }
 
     override fun isDescriptionViewMaximized(): Boolean {
         TODO("Not yet implemented")
@@ -124,6 +126,9 @@ class MainActivityKt : ComponentBox(), NavigationView.OnNavigationItemSelectedLi
         mAuth = FirebaseAuth.getInstance()
         // Inflated after super.onCreate so the inflater works with the themed activity context.
         binding = ActivityMainBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        setSupportActionBar(binding.toolbar)
+        binding.navView.setNavigationItemSelectedListener(this)
 
         // Create view model
         viewModel = ViewModelProvider(this)[MainViewModel::class.java]
@@ -132,6 +137,29 @@ class MainActivityKt : ComponentBox(), NavigationView.OnNavigationItemSelectedLi
         viewModel._data.observe(this) {
 
         }
+    }
+
+    override fun getDialogFrameLayout(): FrameLayout {
+        return binding.dialogFrameLayout
+    }
+
+    override fun getDialogFrameInFrontLayout(): FrameLayout {
+        return binding.dialogFrameInFrontLayout
+    }
+
+    interface DescriptionAnimationListener
+
+    interface OnDescriptionShowListener
+
+    enum class ANIMATION_TYPE
+
+    /**
+     * Told by DatabaseHelper when a database operation fails, and asked by pages to show the
+     * error to the user.
+     */
+    interface DatabaseErrorListener {
+        fun onErrorOccurred()
+        fun onShowErrorMessage()
     }
 
 }

@@ -1,0 +1,9 @@
+package com.bravolor.mainmodel.ad
+
+/**
+ * Outcome callbacks for one showRewardedAd call.
+ */
+interface RewardedAdEvent {
+    fun onRewarded()
+    fun onError()
+}
