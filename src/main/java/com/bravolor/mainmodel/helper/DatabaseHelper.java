@@ -254,7 +254,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 if (isUpgrading) {
 
-                    listener.setMessage(context.getResources().getString(R.string.datafile_upgrading_database_file));
+                    if (listener != null) listener.setMessage(context.getResources().getString(R.string.datafile_upgrading_database_file));
 
 
                     try {

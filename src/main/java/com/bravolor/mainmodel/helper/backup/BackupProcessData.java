@@ -1,0 +1,27 @@
+package com.bravolor.mainmodel.helper.backup;
+
+/**
+ * Counts of the rows an export wrote, per section.
+ */
+public class BackupProcessData {
+    private final int favoriteCount;
+    private final int bookmarkCount;
+    private final int bookmarkItemCount;
+    private final int historyCount;
+    private final int addedItemCount;
+    private final int editedItemCount;
+    private final int noteCount;
+    private final int categoryCount;
+
+    public BackupProcessData(int favoriteCount, int bookmarkCount, int bookmarkItemCount, int historyCount,
+                             int addedItemCount, int editedItemCount, int noteCount, int categoryCount) {
+        this.favoriteCount = favoriteCount;
+        this.bookmarkCount = bookmarkCount;
+        this.bookmarkItemCount = bookmarkItemCount;
+        this.historyCount = historyCount;
+        this.addedItemCount = addedItemCount;
+        this.editedItemCount = editedItemCount;
+        this.noteCount = noteCount;
+        this.categoryCount = categoryCount;
+    }
+}
