@@ -29,9 +29,11 @@ import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
+import com.bravolor.mainmodel.dialogs.TabVisibilityManager;
 import com.bravolor.mainmodel.fb.AnalyticHelper;
 import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.Helper;
+import com.bravolor.mainmodel.helper.LanguageContextWrapper;
 import com.bravolor.mainmodel.helper.LanguageManager;
 import com.bravolor.mainmodel.screen.export.ExportDialog;
 import com.bravolor.model.R;
@@ -47,7 +49,7 @@ import native_library0.hidden.Hidden0;
 import timber.log.Timber;
 
 /**
- * Settings screen. The static context is set by SettingFragment.onCreate and read by the
+ * Settings screen. The static context is set by onCreate and SettingFragment.onCreate and read by the
  * fragment's helpers and by the Clear*Listener classes for analytics, so it must be set before any
  * of them runs.
  */
@@ -88,19 +90,63 @@ public class SettingActivity extends AppCompatActivity {
 
     private native void _lambda$signIn$1(AlertDialog alertDialog, int position, View view);
 
-    private native void _lambda$tabsVisibility$3();
+    /**
+     * Run once the user's tab choice is applied: the main screen rebuilds its pages when it
+     * resumes, and this screen rebuilds its page-dependent rows now.
+     */
+    private void _lambda$tabsVisibility$3() {
+        Configuration.setActivityRecreate(activity, true);
+        recreate();
+    }
+
+    /**
+     * The screen's language: LanguageManager.getLanguage sets the country that wrap reads.
+     */
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LanguageContextWrapper.wrap(newBase, LanguageManager.getLanguage(newBase)));
+    }
+
 
     @Override
-    protected native void attachBaseContext(Context newBase);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
-
+    /**
+     * The theme is set before super.onCreate, as on the main screen. The fragment is replaced on
+     * every creation, so a fragment restored by a recreate never runs without settingActivity.
+     */
     @Override
-    public native boolean onOptionsItemSelected(MenuItem item);
+    protected void onCreate(Bundle savedInstanceState) {
+        Configuration.setTheme(Configuration.isNightModeEnabled(getApplicationContext()), this);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_setting);
+        rootView = findViewById(R.id.setting_root);
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity = this;
+        context = getBaseContext();
+        fixColorPicker();
 
-    @Override
-    protected native void onCreate(Bundle savedInstanceState);
+        settingFragment = SettingFragment.newInstance();
+        settingFragment.settingActivity = this;
+        getFragmentManager().beginTransaction().replace(R.id.setting_container, settingFragment).commit();
+    }
 
-    private native void fixColorPicker();
+    /**
+     * Puts the colour picked for key_primary_color on the toolbar and the status bar when the
+     * screen is built; onSharedPreferenceChanged does the same when the colour changes.
+     */
+    private void fixColorPicker() {
+        toolbar.setBackground(new ColorDrawable(Configuration.getPrimaryColor(this)));
+        getWindow().setStatusBarColor(Configuration.getPrimaryColor(this));
+    }
 
 
     @Override
@@ -682,29 +728,87 @@ public class SettingActivity extends AppCompatActivity {
         }
     }
 
-    public native void clearFavorite();
+    public void clearFavorite() {
+        confirmClear(R.string.preference_title_clear_favorite, new ClearFavoriteListener(this));
+    }
 
-    public native void clearBookmarks();
+    public void clearBookmarks() {
+        confirmClear(R.string.preference_title_clear_bookmarks, new ClearBookmarkListener(this));
+    }
 
-    public native void clearBookmarkItems();
+    public void clearBookmarkItems() {
+        confirmClear(R.string.preference_title_clear_bookmark_items, new ClearBookmarkItemsListener(this));
+    }
 
-    public native void clearNote();
+    public void clearNote() {
+        confirmClear(R.string.preference_title_clear_note, new ClearNoteListener(this));
+    }
 
-    public native void clearHistory();
+    public void clearHistory() {
+        confirmClear(R.string.preference_title_clear_history, new ClearHistoryListener(this));
+    }
 
-    public native void tabsVisibility();
+    /**
+     * The listener clears on the positive button only; cancel just closes the dialog.
+     */
+    private void confirmClear(int title, DialogInterface.OnClickListener listener) {
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(R.string.preference_text_clear_alert_message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    public void tabsVisibility() {
+        TabVisibilityManager tabVisibilityManager = new TabVisibilityManager();
+        tabVisibilityManager.setListener(this::_lambda$tabsVisibility$3);
+        tabVisibilityManager.show(getSupportFragmentManager(), "tab_visibility_fragment_manager");
+    }
 
 
-    public native void credits();
+    public void credits() {
+        showInfoDialog(R.string.preference_title_credits, getString(R.string.app_name) + "\n" + getVersionText());
+    }
 
     private native void signIn();
 
     public native void backup();
 
-    public native void about();
+    public void about() {
+        showInfoDialog(R.string.preference_title_about,
+                getString(R.string.app_name) + "\n" + getVersionText() + "\n" + getPackageName());
+    }
 
-    public native void showPrivacyPolicyDialog();
+    public void showPrivacyPolicyDialog() {
+        showInfoDialog(R.string.preference_title_privacy_policy, getString(R.string.app_name) + "\n" + getPackageName());
+    }
 
-    public native void setContentUpdate(String key, boolean yes);
+    /**
+     * The dialogs tell only what the app knows of itself: its name, version and package.
+     */
+    private void showInfoDialog(int title, String message) {
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    private String getVersionText() {
+        try {
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            return "Version " + pInfo.versionName + "(" + pInfo.versionCode + ")";
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /**
+     * Flags content that changed here (key_up_fav, key_up_his, ...) for the screens that list it.
+     */
+    public void setContentUpdate(String key, boolean yes) {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(key, yes).apply();
+    }
 
 }
