@@ -1,14 +1,27 @@
 package com.bravolor.mainmodel
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.View
 import android.widget.FrameLayout
+import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.core.text.HtmlCompat
 import com.bravolor.mainmodel.appads.AdController
 import com.bravolor.mainmodel.appads.AppAds
 import com.bravolor.mainmodel.dialogs.DonateManager
+import com.bravolor.mainmodel.helper.Action
 import com.bravolor.mainmodel.helper.CategoryItem
 import com.bravolor.mainmodel.helper.ComponentBox
 import com.bravolor.mainmodel.helper.Configuration
+import com.bravolor.mainmodel.helper.DatabaseHelper
+import com.bravolor.mainmodel.helper.FragmentConnection
+import com.bravolor.mainmodel.helper.LanguageContextWrapper
+import com.bravolor.mainmodel.helper.LanguageManager
+import com.bravolor.mainmodel.screen.addedwords.PageAddedWords
+import com.bravolor.model.R
 import com.bravolor.model.databinding.ActivityMainBinding
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
@@ -31,37 +44,68 @@ class MainActivity : ComponentBox(), NavigationView.OnNavigationItemSelectedList
      * data observed in onCreate outlives a rotation.
      */
     lateinit var viewModel: MainViewModel
+    /**
+     * A maximized article takes the whole page area.
+     */
+    private var descriptionMaximized = false
+    /**
+     * Back hides an open article first; enabled only while one is shown.
+     */
+    private val descriptionBackCallback = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() {
+            closeDescription()
+        }
+    }
 
     override fun getFragmentId(): Int {
         TODO("Not yet implemented")
     }
 
     override fun isDescriptionViewMaximized(): Boolean {
-        TODO("Not yet implemented")
+        return descriptionMaximized
     }
 
     override fun descriptionViewMaximize() {
-        TODO("Not yet implemented")
+        descriptionMaximized = true
+        descriptionViewUpdateSize()
     }
 
     override fun descriptionViewMinimize() {
-        TODO("Not yet implemented")
+        descriptionMaximized = false
+        descriptionViewUpdateSize()
     }
 
     override fun descriptionViewUpdateSize() {
-        TODO("Not yet implemented")
+        // The article shares the page area with the page; maximized, it covers the page, except
+        // while the page is selecting words (action mode).
+        binding.pageContainer.visibility =
+            if (descriptionViewVisibility && descriptionMaximized && !isEnabledActionMode) View.GONE else View.VISIBLE
     }
 
     override fun addWord(title: String, description: String, lang: Int?) {
 
     }
 
+    /**
+     * Shows the word's article (its body as HTML) in the description panel.
+     */
     override fun showDescription(id: Int) {
-        TODO("Not yet implemented")
+        val item = DatabaseHelper.newInstance(this, null).getItem(id, false, true) ?: return
+        binding.descriptionTitle.text = item.title
+        binding.descriptionTextView.text = HtmlCompat.fromHtml(item.getBody(this), HtmlCompat.FROM_HTML_MODE_LEGACY)
+        binding.descriptionLayout.visibility = View.VISIBLE
+        descriptionViewVisibility = true
+        descriptionBackCallback.isEnabled = true
+        descriptionViewUpdateSize()
+    }
+
+    override fun showDescription(itemId: Int, compactLevel: Int) {
+        showDescription(itemId)
     }
 
     override fun showDescription(title: String) {
-        TODO("Not yet implemented")
+        val item = DatabaseHelper.newInstance(this, null).getItem(title, false, false) ?: return
+        showDescription(item.id)
     }
 
     override fun showDescriptionTransitionFragment(id: Int) {
@@ -69,14 +113,14 @@ class MainActivity : ComponentBox(), NavigationView.OnNavigationItemSelectedList
     }
 
     override fun hideDescriptionView(listener: MainActivity.DescriptionAnimationListener) {
-        TODO("Not yet implemented")
+        closeDescription()
     }
 
     override fun hideDescriptionView(
         listener: MainActivity.DescriptionAnimationListener,
         showAds: Boolean
     ) {
-        TODO("Not yet implemented")
+        closeDescription()
     }
 
     override fun onPurchaseSucceed() {
@@ -88,15 +132,47 @@ class MainActivity : ComponentBox(), NavigationView.OnNavigationItemSelectedList
     }
 
     override fun forceHideDescriptionView(listener: MainActivity.DescriptionAnimationListener) {
-        TODO("Not yet implemented")
+        closeDescription()
     }
 
+    private fun closeDescription() {
+        binding.descriptionLayout.visibility = View.GONE
+        descriptionViewVisibility = false
+        descriptionBackCallback.isEnabled = false
+        descriptionViewUpdateSize()
+    }
+
+    /**
+     * Shows the page with this id in the page container; an id of a page the app does not have
+     * changes nothing.
+     */
     override fun gotoTab(pageId: Int) {
-        TODO("Not yet implemented")
+        val page = when (pageId) {
+            18 -> PageAddedWords.newInstance()
+            else -> return
+        }
+        supportFragmentManager.beginTransaction().replace(R.id.page_container, page).commit()
+    }
+
+    /**
+     * Hands the action to every page and dialog fragment attached; each skips its own.
+     */
+    override fun sendProcess(action: Action) {
+        for (fragment in supportFragmentManager.fragments)
+            if (fragment is FragmentConnection) fragment.onReceiveAction(action)
+    }
+
+    override fun restart() {
+        recreate()
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        TODO("Not yet implemented")
+        when (item.itemId) {
+            R.id.nav_added_words -> gotoTab(18)
+            R.id.nav_settings -> startActivity(Intent(this, SettingActivity::class.java))
+        }
+        binding.root.closeDrawers()
+        return true
     }
 
     override fun onAppAdsStarted() {
@@ -129,6 +205,20 @@ class MainActivity : ComponentBox(), NavigationView.OnNavigationItemSelectedList
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
         binding.navView.setNavigationItemSelectedListener(this)
+        binding.navView.menu.findItem(R.id.nav_added_words).isVisible = Configuration.getPageVisibility(this, 18)
+        val drawerToggle = ActionBarDrawerToggle(this, binding.root, binding.toolbar,
+            R.string.navigation_drawer_open, R.string.navigation_drawer_close)
+        binding.root.addDrawerListener(drawerToggle)
+        drawerToggle.syncState()
+        onBackPressedDispatcher.addCallback(this, descriptionBackCallback)
+
+        // At first start the default start page opens; the added words page when the app has
+        // no page of that id. A recreated activity keeps the page it had.
+        if (savedInstanceState == null) {
+            val startPage = Configuration.getDefaultStartPage(this)
+            gotoTab(if (resources.getIntArray(R.array.tab_pages).contains(startPage)) startPage else 18)
+            showWordFromAlarm(intent)
+        }
 
         // Create view model
         viewModel = ViewModelProvider(this)[MainViewModel::class.java]
@@ -136,6 +226,43 @@ class MainActivity : ComponentBox(), NavigationView.OnNavigationItemSelectedList
         // Observe the LiveData
         viewModel._data.observe(this) {
 
+        }
+    }
+
+    /**
+     * A tapped reminder notification (AlarmReceiver) brings the screen back with its word.
+     */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        showWordFromAlarm(intent)
+    }
+
+    /**
+     * Opens the article of the word a reminder notification showed.
+     */
+    private fun showWordFromAlarm(intent: Intent) {
+        val itemId = intent.getIntExtra("item_id_from_alarm", -1)
+        if (itemId > -1) showDescription(itemId)
+    }
+
+    /**
+     * The screen's language, as on the settings screen.
+     */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LanguageContextWrapper.wrap(newBase, LanguageManager.getLanguage(newBase)))
+    }
+
+    /**
+     * The settings screen flags a recreate (layout, language, colour) or a night mode switch; the
+     * screen is rebuilt with them when it comes back.
+     */
+    override fun onResume() {
+        super.onResume()
+        if (Configuration.isActivityRecreate(this) || Configuration.isNightModeChanged(this)) {
+            Configuration.setActivityRecreate(this, false)
+            Configuration.setNightModeChanged(false, this)
+            recreate()
         }
     }
 

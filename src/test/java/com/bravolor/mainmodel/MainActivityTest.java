@@ -26,7 +26,8 @@ public class MainActivityTest {
             // the toolbar is the support action bar: a title set on the action bar shows in it
             Toolbar toolbar = a.findViewById(R.id.toolbar);
             assertTrue(toolbar.isShown());
-            assertEquals(a.getString(R.string.app_name), toolbar.getTitle().toString());
+            // the start page (the added words page) sets its title
+            assertEquals(a.getString(R.string.added_words), toolbar.getTitle().toString());
             a.getSupportActionBar().setTitle("page");
             assertEquals("page", toolbar.getTitle().toString());
 

@@ -4,6 +4,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -16,12 +18,21 @@ import com.bravolor.model.R;
 import com.google.android.material.navigation.NavigationView;
 
 /**
- * Holds the five views of the activity_main layout. bind either fills every field or throws, so no
+ * Holds the eight views of the activity_main layout. bind either fills every field or throws, so no
  * field is ever null.
  */
 public final class ActivityMainBinding implements ViewBinding {
   @NonNull
   private final DrawerLayout rootView;
+
+  @NonNull
+  public final LinearLayout descriptionLayout;
+
+  @NonNull
+  public final TextView descriptionTextView;
+
+  @NonNull
+  public final TextView descriptionTitle;
 
   @NonNull
   public final FrameLayout dialogFrameInFrontLayout;
@@ -39,10 +50,14 @@ public final class ActivityMainBinding implements ViewBinding {
   public final Toolbar toolbar;
 
   private ActivityMainBinding(@NonNull DrawerLayout rootView,
-      @NonNull FrameLayout dialogFrameInFrontLayout, @NonNull FrameLayout dialogFrameLayout,
+      @NonNull LinearLayout descriptionLayout, @NonNull TextView descriptionTextView,
+      @NonNull TextView descriptionTitle, @NonNull FrameLayout dialogFrameInFrontLayout, @NonNull FrameLayout dialogFrameLayout,
       @NonNull NavigationView navView, @NonNull FrameLayout pageContainer,
       @NonNull Toolbar toolbar) {
     this.rootView = rootView;
+    this.descriptionLayout = descriptionLayout;
+    this.descriptionTextView = descriptionTextView;
+    this.descriptionTitle = descriptionTitle;
     this.dialogFrameInFrontLayout = dialogFrameInFrontLayout;
     this.dialogFrameLayout = dialogFrameLayout;
     this.navView = navView;
@@ -75,6 +90,24 @@ public final class ActivityMainBinding implements ViewBinding {
   public static ActivityMainBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
+      id = R.id.description_layout;
+      LinearLayout descriptionLayout = ViewBindings.findChildViewById(rootView, id);
+      if (descriptionLayout == null) {
+        break missingId;
+      }
+
+      id = R.id.description_text_view;
+      TextView descriptionTextView = ViewBindings.findChildViewById(rootView, id);
+      if (descriptionTextView == null) {
+        break missingId;
+      }
+
+      id = R.id.description_title;
+      TextView descriptionTitle = ViewBindings.findChildViewById(rootView, id);
+      if (descriptionTitle == null) {
+        break missingId;
+      }
+
       id = R.id.dialog_frame_in_front_layout;
       FrameLayout dialogFrameInFrontLayout = ViewBindings.findChildViewById(rootView, id);
       if (dialogFrameInFrontLayout == null) {
@@ -105,7 +138,8 @@ public final class ActivityMainBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityMainBinding((DrawerLayout) rootView, dialogFrameInFrontLayout,
+      return new ActivityMainBinding((DrawerLayout) rootView, descriptionLayout,
+          descriptionTextView, descriptionTitle, dialogFrameInFrontLayout,
           dialogFrameLayout, navView, pageContainer, toolbar);
     }
     String missingId = rootView.getResources().getResourceName(id);

@@ -129,6 +129,7 @@ public class PageAddedWords extends FragmentConnection implements AddedWordsAdap
                     getActivity().runOnUiThread(() -> {
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
+                        updateResultLayout(dictItems.size());
                     });
                 }
 

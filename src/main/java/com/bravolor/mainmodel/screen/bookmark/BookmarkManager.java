@@ -1,0 +1,75 @@
+package com.bravolor.mainmodel.screen.bookmark;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.bravolor.mainmodel.helper.DatabaseHelper;
+import com.bravolor.model.R;
+
+import java.util.List;
+
+/**
+ * Dialog over the user's bookmarks. ADD_ITEMS lists them; picking one adds the given words to it
+ * and tells the listener.
+ */
+public class BookmarkManager extends DialogFragment {
+    private static final String KEY_IDS = "item_ids";
+    private static final String KEY_ACTION_TYPE = "action_type";
+
+    private Listener listener;
+
+    public enum ACTION_TYPE {
+        ADD_ITEMS
+    }
+
+    public static BookmarkManager newInstance(int[] ids, ACTION_TYPE actionType) {
+        BookmarkManager bookmarkManager = new BookmarkManager();
+        Bundle args = new Bundle();
+        args.putIntArray(KEY_IDS, ids);
+        args.putSerializable(KEY_ACTION_TYPE, actionType);
+        bookmarkManager.setArguments(args);
+        return bookmarkManager;
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        final int[] ids = requireArguments().getIntArray(KEY_IDS);
+        final DatabaseHelper db = DatabaseHelper.newInstance(getActivity(), null);
+        final List<Bookmark> bookmarks = db.getBookmarks();
+
+        String[] titles = new String[bookmarks.size()];
+        for (int i = 0; i < titles.length; i++)
+            titles[i] = bookmarks.get(i).title;
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
+                .setTitle(R.string.bookmark_manager_title)
+                .setNegativeButton(android.R.string.cancel, null);
+
+        if (titles.length == 0)
+            builder.setMessage(R.string.bookmark_manager_no_bookmarks);
+        else
+            builder.setItems(titles, (dialog, which) -> {
+                for (int id : ids)
+                    db.addItemToBookmark(id, bookmarks.get(which).id);
+
+                if (listener != null)
+                    listener.onAcceptedEvent();
+            });
+
+        return builder.create();
+    }
+
+    public interface Listener {
+        void onAcceptedEvent();
+    }
+}
