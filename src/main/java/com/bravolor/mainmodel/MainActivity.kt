@@ -9,14 +9,17 @@ import android.widget.FrameLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.core.text.HtmlCompat
+import androidx.fragment.app.Fragment
 import com.bravolor.mainmodel.appads.AdController
 import com.bravolor.mainmodel.appads.AppAds
+import com.bravolor.mainmodel.dialogs.BulkSearchManager
 import com.bravolor.mainmodel.dialogs.DonateManager
 import com.bravolor.mainmodel.helper.Action
 import com.bravolor.mainmodel.helper.CategoryItem
 import com.bravolor.mainmodel.helper.ComponentBox
 import com.bravolor.mainmodel.helper.Configuration
 import com.bravolor.mainmodel.helper.DatabaseHelper
+import com.bravolor.mainmodel.helper.DictItem
 import com.bravolor.mainmodel.helper.FragmentConnection
 import com.bravolor.mainmodel.helper.LanguageContextWrapper
 import com.bravolor.mainmodel.helper.LanguageManager
@@ -56,6 +59,15 @@ class MainActivity : ComponentBox(), NavigationView.OnNavigationItemSelectedList
             closeDescription()
         }
     }
+    /**
+     * Back goes to the dialog in the dialog frame first (it closes itself); enabled while one is
+     * shown.
+     */
+    private val dialogBackCallback = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() {
+            (supportFragmentManager.findFragmentById(R.id.dialog_frame_layout) as? FragmentConnection)?.onBackPressed()
+        }
+    }
 
     override fun getFragmentId(): Int {
         TODO("Not yet implemented")
@@ -82,8 +94,18 @@ class MainActivity : ComponentBox(), NavigationView.OnNavigationItemSelectedList
             if (descriptionViewVisibility && descriptionMaximized && !isEnabledActionMode) View.GONE else View.VISIBLE
     }
 
+    /**
+     * Stores the word as one the user added and tells the pages and dialogs; the added words page,
+     * when it is the page shown, is opened again to list it.
+     */
     override fun addWord(title: String, description: String, lang: Int?) {
-
+        val item = DictItem()
+        item.title = title
+        item.description = description
+        item.lang = lang ?: 0
+        if (!DatabaseHelper.newInstance(this, null).addItem(item)) return
+        sendProcess(Action.ManualAction("word_added", mapOf("title" to title, "id" to item.id)))
+        if (supportFragmentManager.findFragmentById(R.id.page_container) is PageAddedWords) gotoTab(18)
     }
 
     /**
@@ -211,6 +233,7 @@ class MainActivity : ComponentBox(), NavigationView.OnNavigationItemSelectedList
         binding.root.addDrawerListener(drawerToggle)
         drawerToggle.syncState()
         onBackPressedDispatcher.addCallback(this, descriptionBackCallback)
+        onBackPressedDispatcher.addCallback(this, dialogBackCallback)
 
         // At first start the default start page opens; the added words page when the app has
         // no page of that id. A recreated activity keeps the page it had.
@@ -218,6 +241,7 @@ class MainActivity : ComponentBox(), NavigationView.OnNavigationItemSelectedList
             val startPage = Configuration.getDefaultStartPage(this)
             gotoTab(if (resources.getIntArray(R.array.tab_pages).contains(startPage)) startPage else 18)
             showWordFromAlarm(intent)
+            receiveText(intent)
         }
 
         // Create view model
@@ -244,6 +268,39 @@ class MainActivity : ComponentBox(), NavigationView.OnNavigationItemSelectedList
     private fun showWordFromAlarm(intent: Intent) {
         val itemId = intent.getIntExtra("item_id_from_alarm", -1)
         if (itemId > -1) showDescription(itemId)
+    }
+
+    /**
+     * Text another app sent to one of the aliases: added as a word, or searched; one line opens
+     * its article, several (one a line) open the bulk search.
+     */
+    private fun receiveText(intent: Intent) {
+        val text = (intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT)
+            ?: intent.getCharSequenceExtra(Intent.EXTRA_TEXT))?.toString() ?: return
+        when (intent.component?.className) {
+            "com.bravolor.mainmodel.adding" -> if (text.isNotBlank()) addWord(text.trim(), "", 0)
+            "com.bravolor.mainmodel.searching" -> {
+                val words = text.lines().map { it.trim() }.filter { it.isNotEmpty() }
+                if (words.size == 1) showDescription(words[0])
+                else if (words.size > 1) showFrameLayoutDialog(BulkSearchManager.newInstance(words), null, null)
+            }
+        }
+    }
+
+    /**
+     * Shows a dialog (a plain fragment) in the dialog frame, over the page.
+     */
+    override fun showFrameLayoutDialog(fragment: Fragment, enterAnimation: Int?, exitAnimation: Int?) {
+        supportFragmentManager.beginTransaction()
+            .setCustomAnimations(enterAnimation ?: 0, exitAnimation ?: 0)
+            .add(R.id.dialog_frame_layout, fragment)
+            .commit()
+        dialogBackCallback.isEnabled = true
+    }
+
+    override fun dismissFrameLayoutDialog(fragment: Fragment) {
+        supportFragmentManager.beginTransaction().remove(fragment).commit()
+        dialogBackCallback.isEnabled = false
     }
 
     /**

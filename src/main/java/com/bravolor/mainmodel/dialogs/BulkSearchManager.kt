@@ -1,5 +1,6 @@
 package com.bravolor.mainmodel.dialogs
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -37,7 +38,8 @@ class BulkSearchManager: FragmentConnection(), View.OnClickListener {
         return 1005
     }
 
-    init {
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
 
         AnalyticHelper.logEvent(
             AnalyticHelper.CATEGORY.EDIT,
@@ -137,6 +139,7 @@ class BulkSearchManager: FragmentConnection(), View.OnClickListener {
     }
 
     private fun addSelectedItems() {
+        searchedWordItems.filter { it.isSelected && !it.isExist }.forEach(::onWordClicked)
     }
 
     override fun onClick(v: View?) {

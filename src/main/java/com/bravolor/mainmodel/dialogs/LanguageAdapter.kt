@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
@@ -38,6 +39,7 @@ class LanguageAdapter(
         val foundLayout: View = itemView.findViewById(R.id.found_layout)
         val foundIcon: View = itemView.findViewById(R.id.found_icon)
         val notFoundIcon: View = itemView.findViewById(R.id.not_found_icon)
+        val checkbox: CheckBox = itemView.findViewById(R.id.checkbox)
     }
 
     override fun getItemCount(): Int = items.size
@@ -52,20 +54,23 @@ class LanguageAdapter(
         if (item.isExist) {
 
             item.dictItem.let {itm ->
-                Timber.v("bulk: onBindViewHolder: description: ${itm?.getBody(context)}")
+                Timber.v("bulk: onBindViewHolder: description: ${itm?.body?.let { itm.getBody(context) }}")
 
             }
 
             holder.addButton.visibility = View.GONE
             holder.foundLayout.visibility = View.VISIBLE
             holder.foundIcon.visibility = View.VISIBLE
+            holder.checkbox.visibility = View.INVISIBLE
         } else {
             // the add button is only shown when adding words is supported
             holder.addButton.visibility = if (isSupportAddingWords) View.VISIBLE else View.GONE
             holder.foundLayout.visibility = View.GONE
             // INVISIBLE, unlike GONE, still reserves the icon's space in the layout.
             holder.foundIcon.visibility = View.INVISIBLE
+            holder.checkbox.visibility = holder.addButton.visibility
         }
+        holder.checkbox.isChecked = item.isSelected
 
         // Listeners are reassigned on every bind so a recycled holder reports the item bound now,
         // not the one it first showed.
@@ -75,6 +80,11 @@ class LanguageAdapter(
 
         holder.addButton.setOnClickListener {
             onClicked(item)
+        }
+
+        // The box marks a missing word for the Add selected button.
+        holder.checkbox.setOnClickListener {
+            item.isSelected = holder.checkbox.isChecked
         }
     }
 
