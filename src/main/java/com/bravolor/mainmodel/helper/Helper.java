@@ -17,27 +17,15 @@ import com.google.android.material.snackbar.Snackbar;
 
 import com.bravolor.model.R;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.util.Locale;
-import java.util.zip.GZIPInputStream;
 
 public class Helper {
 
     /**
-     * Unzips a gzip-compressed word body. Lines are joined with no separator.
+     * Unzips a gzip-compressed word body, as DatabaseHelper does.
      */
     public static String decompress(byte[] compressed) throws Exception {
-        StringBuilder res = new StringBuilder();
-        BufferedReader br = new BufferedReader(new InputStreamReader(
-                new GZIPInputStream(new ByteArrayInputStream(compressed)), Charset.forName("UTF-8")));
-        String line;
-        while ((line = br.readLine()) != null) {
-            res.append(line);
-        }
-        return res.toString();
+        return DatabaseHelper.decompress(compressed);
     }
 
     public static boolean isPackageInstalled(String packageName, PackageManager packageManager) {
