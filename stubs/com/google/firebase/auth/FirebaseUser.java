@@ -3,6 +3,7 @@
 package com.google.firebase.auth;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import com.google.android.gms.tasks.Task;
 
 public abstract class FirebaseUser {
@@ -10,4 +11,13 @@ public abstract class FirebaseUser {
     /** The user's ID token, as the sign-in service issued it. */
     @NonNull
     public abstract Task<GetTokenResult> getIdToken(boolean forceRefresh);
+
+    @NonNull
+    public abstract String getUid();
+
+    @Nullable
+    public abstract String getEmail();
+
+    @Nullable
+    public abstract String getDisplayName();
 }

@@ -35,6 +35,7 @@ import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.LanguageContextWrapper;
 import com.bravolor.mainmodel.helper.LanguageManager;
+import com.bravolor.mainmodel.pages.PageBackup;
 import com.bravolor.mainmodel.screen.export.ExportDialog;
 import com.bravolor.model.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -150,7 +151,9 @@ public class SettingActivity extends AppCompatActivity {
 
 
     @Override
-    protected native void onActivityResult(final int requestCode, final int resultCode, final Intent data);
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
 
     /**
      * Builds the preference tree from R.xml.prefs_new and hides entries for features or pages that
@@ -773,7 +776,10 @@ public class SettingActivity extends AppCompatActivity {
 
     private native void signIn();
 
-    public native void backup();
+    public void backup() {
+        PageBackup.activity = this;
+        PageBackup.newInstance().show(getSupportFragmentManager(), "page_backup");
+    }
 
     public void about() {
         showInfoDialog(R.string.preference_title_about,

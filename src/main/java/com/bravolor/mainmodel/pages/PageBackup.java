@@ -921,7 +921,7 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
                                     AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle(messageRID).setMessage(R.string.the_application_should_be_restarted_after_the_restore).setCancelable(false).
                                             setPositiveButton(android.R.string.ok, (dialog, which) -> {
                                                 Intent i = new Intent(getContext(), MainActivity.class);
-                                                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                 startActivity(i);
                                             }).create();
                                     alertDialog.show();
@@ -1212,7 +1212,7 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
                     AlertDialog alertDialog = new AlertDialog.Builder(activity).setMessage(R.string.the_application_should_be_restarted_after_the_restore).setCancelable(false).
                             setPositiveButton(android.R.string.ok, (dialog, which) -> {
                                 Intent i = new Intent(getContext(), MainActivity.class);
-                                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(i);
                             }).create();
                     alertDialog.show();
@@ -2136,7 +2136,7 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
                                     AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle(messageRID).setMessage(R.string.the_application_should_be_restarted_after_the_restore).setCancelable(false).
                                             setPositiveButton(android.R.string.ok, (dialog, which) -> {
                                                 Intent i = new Intent(getContext(), MainActivity.class);
-                                                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                 startActivity(i);
                                             }).create();
                                     alertDialog.show();

@@ -24,4 +24,36 @@ public class BackupProcessData {
         this.noteCount = noteCount;
         this.categoryCount = categoryCount;
     }
+
+    public int getFavoriteCount() {
+        return favoriteCount;
+    }
+
+    public int getBookmarkCount() {
+        return bookmarkCount;
+    }
+
+    public int getBookmarkItemCount() {
+        return bookmarkItemCount;
+    }
+
+    public int getHistoryCount() {
+        return historyCount;
+    }
+
+    public int getAddedItemCount() {
+        return addedItemCount;
+    }
+
+    public int getEditedItemCount() {
+        return editedItemCount;
+    }
+
+    public int getNoteCount() {
+        return noteCount;
+    }
+
+    public int getCategoryCount() {
+        return categoryCount;
+    }
 }
