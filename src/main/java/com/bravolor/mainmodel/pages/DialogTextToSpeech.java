@@ -1,19 +1,24 @@
 package com.bravolor.mainmodel.pages;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.DictItem;
+import com.bravolor.mainmodel.services.SpeechService;
 import com.bravolor.model.R;
 
 /**
- * Listen dialog for the given words: it lists the words to be spoken.
+ * Listen dialog for the given words: it lists them, and Listen has SpeechService speak their
+ * titles one per line in the dictionary's language.
  */
 public class DialogTextToSpeech extends DialogFragment {
     private static final String KEY_IDS = "item_ids";
@@ -41,6 +46,12 @@ public class DialogTextToSpeech extends DialogFragment {
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.action_mode_tts)
                 .setItems(titles, null)
+                .setPositiveButton(R.string.action_mode_tts, (dialog, which) -> {
+                    Intent intent = new Intent(requireContext(), SpeechService.class);
+                    intent.putExtra(SpeechService.EXTRA_TEXT, TextUtils.join("\n", titles));
+                    intent.putExtra(SpeechService.EXTRA_LOCALE, Configuration.getFirstLanguageCode(requireContext()));
+                    requireContext().startService(intent);
+                })
                 .setNegativeButton(R.string.close, null)
                 .create();
     }

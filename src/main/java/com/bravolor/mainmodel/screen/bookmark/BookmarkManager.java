@@ -1,21 +1,24 @@
 package com.bravolor.mainmodel.screen.bookmark;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
+import android.widget.EditText;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.model.R;
 
 import java.util.List;
 
 /**
- * Dialog over the user's bookmarks. ADD_ITEMS lists them; picking one adds the given words to it
- * and tells the listener.
+ * Dialog over the user's bookmarks. ADD_ITEMS lists them; picking one, or naming a new one, adds
+ * the given words to it and tells the listener.
  */
 public class BookmarkManager extends DialogFragment {
     private static final String KEY_IDS = "item_ids";
@@ -53,6 +56,7 @@ public class BookmarkManager extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.bookmark_manager_title)
+                .setNeutralButton(R.string.bookmark_manager_new, (dialog, which) -> newBookmark(requireContext(), db, ids))
                 .setNegativeButton(android.R.string.cancel, null);
 
         if (titles.length == 0)
@@ -67,6 +71,36 @@ public class BookmarkManager extends DialogFragment {
             });
 
         return builder.create();
+    }
+
+    /**
+     * Asks for the new bookmark's name, then makes the bookmark (in the app's colour) with the
+     * words in it. A blank name makes none.
+     */
+    private void newBookmark(Context context, DatabaseHelper db, int[] ids) {
+        final EditText name = new EditText(context);
+        name.setHint(R.string.bookmark_manager_new_hint);
+        name.setSingleLine();
+
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.bookmark_manager_new)
+                .setView(name)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    if (name.getText().toString().trim().isEmpty())
+                        return;
+
+                    Bookmark bookmark = new Bookmark();
+                    bookmark.title = name.getText().toString().trim();
+                    bookmark.color = Configuration.getPrimaryColor(context);
+                    int bookmarkId = (int) db.addBookmark(bookmark);
+                    for (int id : ids)
+                        db.addItemToBookmark(id, bookmarkId);
+
+                    if (listener != null)
+                        listener.onAcceptedEvent();
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     public interface Listener {
