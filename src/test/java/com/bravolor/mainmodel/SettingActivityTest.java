@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Locale;
-import java.util.function.Consumer;
 
 /**
  * The settings screen: opened from the main screen's drawer, then each row as the user works it
@@ -216,7 +215,7 @@ public class SettingActivityTest {
         }
     }
 
-    // ---- the five clear jobs: confirm, then the table is empty, the change flagged and told ----
+    // ---- the five clear rows: confirm, then the table is empty, the change flagged and told ----
 
     private DatabaseHelper sampleDatabase() {
         DatabaseHelper db = DatabaseHelper.newInstance(app, null);
@@ -224,11 +223,11 @@ public class SettingActivityTest {
         return db;
     }
 
-    private void clears(Consumer<SettingActivity> clear, String table, String updateKey, int message) {
+    private void clears(int rowKey, String table, String updateKey, int message) {
         DatabaseHelper db = sampleDatabase();
         assertTrue(DatabaseUtils.queryNumEntries(db.getReadableDatabase(), table) > 0);
         try (ActivityController<SettingActivity> c = openSettings()) {
-            clear.accept(c.get());
+            row(c.get(), app.getString(rowKey)).performClick();
             idle();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
@@ -243,7 +242,7 @@ public class SettingActivityTest {
     public void clearFavorites() {
         sampleDatabase().addFavorite(1, 0);
         sampleDatabase().addFavorite(2, 0);
-        clears(SettingActivity::clearFavorite, "favorite", "key_up_fav",
+        clears(R.string.key_favorite_list_clear, "favorite", "key_up_fav",
                 R.string.preference_text_clear_favorite_alert_result_success);
     }
 
@@ -251,7 +250,7 @@ public class SettingActivityTest {
     public void clearHistory() {
         sampleDatabase().addHistory(1, 0);
         sampleDatabase().addHistory(2, 0);
-        clears(SettingActivity::clearHistory, "history", "key_up_his",
+        clears(R.string.key_history_clear, "history", "key_up_his",
                 R.string.preference_text_clear_history_alert_result_success);
     }
 
@@ -261,7 +260,7 @@ public class SettingActivityTest {
         note.setItemId(1);
         note.setNote("my note");
         sampleDatabase().addNote(note);
-        clears(SettingActivity::clearNote, "note", "key_up_note",
+        clears(R.string.key_note_clear, "note", "key_up_note",
                 R.string.preference_text_clear_note_alert_result_success);
     }
 
@@ -271,7 +270,7 @@ public class SettingActivityTest {
         bookmark.title = "animals";
         int id = (int) sampleDatabase().addBookmark(bookmark);
         sampleDatabase().addItemToBookmark(3, id);
-        clears(SettingActivity::clearBookmarks, "bookmarks", "key_up_book",
+        clears(R.string.key_bookmarks_clear, "bookmarks", "key_up_book",
                 R.string.preference_text_clear_bookmark_alert_result_success);
         assertEquals(0, DatabaseUtils.queryNumEntries(sampleDatabase().getReadableDatabase(), "bookmark_items"));
     }
@@ -282,7 +281,7 @@ public class SettingActivityTest {
         bookmark.title = "animals";
         int id = (int) sampleDatabase().addBookmark(bookmark);
         sampleDatabase().addItemToBookmark(3, id);
-        clears(SettingActivity::clearBookmarkItems, "bookmark_items", "key_up_book_itm",
+        clears(R.string.key_bookmark_items_clear, "bookmark_items", "key_up_book_itm",
                 R.string.preference_text_clear_bookmark_item_alert_result_success);
         assertEquals(1, DatabaseUtils.queryNumEntries(sampleDatabase().getReadableDatabase(), "bookmarks"));
     }
