@@ -1,18 +1,15 @@
 // Stand-in for Firebase Storage (com.google.firebase:firebase-storage), whose server is not reached here.
 // Only the members the code calls. Each bucket is a folder on this machine: <dir>/storage/<bucket>/, where <dir>
-// is the system property firebase.local.dir (default: <java.io.tmpdir>/firebase-local).
+// is the system property firebase.local.dir (default: <java.io.tmpdir>/firebase-local), read at each getInstance.
 package com.google.firebase.storage;
 
 import androidx.annotation.NonNull;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 public class FirebaseStorage {
 
     private static final String DEFAULT_BUCKET = "default";
-    private static final Map<String, FirebaseStorage> instances = new HashMap<>();
 
     final File root;
 
@@ -28,16 +25,11 @@ public class FirebaseStorage {
 
     /** The bucket a gs:// address names. */
     @NonNull
-    public static synchronized FirebaseStorage getInstance(@NonNull String url) {
+    public static FirebaseStorage getInstance(@NonNull String url) {
         String bucket = url.startsWith("gs://") ? url.substring(5) : url;
-        FirebaseStorage storage = instances.get(bucket);
-        if (storage == null) {
-            String dir = System.getProperty("firebase.local.dir",
-                    new File(System.getProperty("java.io.tmpdir"), "firebase-local").getPath());
-            storage = new FirebaseStorage(new File(new File(dir, "storage"), bucket));
-            instances.put(bucket, storage);
-        }
-        return storage;
+        String dir = System.getProperty("firebase.local.dir",
+                new File(System.getProperty("java.io.tmpdir"), "firebase-local").getPath());
+        return new FirebaseStorage(new File(new File(dir, "storage"), bucket));
     }
 
     @NonNull

@@ -14,7 +14,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -38,6 +40,7 @@ import com.bravolor.mainmodel.helper.LanguageManager;
 import com.bravolor.mainmodel.pages.PageBackup;
 import com.bravolor.mainmodel.screen.export.ExportDialog;
 import com.bravolor.model.R;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
@@ -774,11 +777,43 @@ public class SettingActivity extends AppCompatActivity {
         showInfoDialog(R.string.preference_title_credits, getString(R.string.app_name) + "\n" + getVersionText());
     }
 
-    private native void signIn();
+    /**
+     * Asks for the account to sign in with, then opens the backup page again, for that account. The
+     * sign-in service's own screens are not here: the Auth stand-in signs in the e-mail and name given.
+     */
+    private void signIn() {
+        View view = getLayoutInflater().inflate(R.layout.sign_in_dialog, null);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.common_signin_button_text)
+                .setView(view)
+                .setPositiveButton(R.string.common_signin_button_text, (dialog, which) -> FirebaseAuth.getInstance()
+                        .signInLocalUser(((EditText) view.findViewById(R.id.sign_in_email)).getText().toString(),
+                                ((EditText) view.findViewById(R.id.sign_in_name)).getText().toString())
+                        .addOnSuccessListener(user -> {
+                            PageBackup page = (PageBackup) getSupportFragmentManager().findFragmentByTag("page_backup");
+                            if (page != null)
+                                page.dismissNow();
+                            backup();
+                        })
+                        .addOnFailureListener(e -> Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show()))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
 
+    /**
+     * Opens the backup page. Its cloud rows need a signed-in account: with nobody signed in, a
+     * dialog over the page offers the sign-in.
+     */
     public void backup() {
         PageBackup.activity = this;
-        PageBackup.newInstance().show(getSupportFragmentManager(), "page_backup");
+        PageBackup.newInstance().showNow(getSupportFragmentManager(), "page_backup");
+        if (FirebaseAuth.getInstance().getCurrentUser() == null)
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.common_signin_button_text)
+                    .setMessage(R.string.sign_in_for_cloud_backup)
+                    .setPositiveButton(R.string.common_signin_button_text, (dialog, which) -> signIn())
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
     }
 
     public void about() {

@@ -509,6 +509,13 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
                         }
                     }
                 }
+
+                @Override
+                public void onMetadataUpdated() {
+                    if (listener != null) {
+                        listener.onMetadataUpdated();
+                    }
+                }
             });
         }
 
@@ -553,7 +560,7 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
 
 
                         // Export data
-                        databaseHelper.exportDataV2Streaming(gzipOutputStream, true, activity, new BackupRestoreProcessListener() {
+                        databaseHelper.exportDataV2Streaming(gzipOutputStream, true, context, new BackupRestoreProcessListener() {
                             @Override
                             public void onExported(String text, int progress, int total) {
                                 super.onExported(text, progress, total);
@@ -568,7 +575,7 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
                             }
                         });
 
-                        gzipOutputStream.flush();
+                        gzipOutputStream.close();
 
                         // Upload the compressed file to Firebase
                         FileInputStream inputStream = new FileInputStream(tempFile);
@@ -1313,7 +1320,7 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
             StorageReference storageRef = mStorage.getReference();
 
 
-            String storagePath = "sampleuser/apps/";
+            String storagePath = mAuth.getCurrentUser().getUid() + "/apps/";
 
             // Get a reference to the storage service using the default Firebase App
             StorageReference listRef = storageRef.child(storagePath);
