@@ -88,7 +88,12 @@ public class SettingActivity extends AppCompatActivity {
 
     static native Toolbar _$$Nest$fgettoolbar(SettingActivity settingActivity);
 
-    private native void _lambda$backup$2(DialogInterface dialog, int which);
+    /**
+     * The sign-in offer's button over the backup page.
+     */
+    private void _lambda$backup$2(DialogInterface dialog, int which) {
+        signIn();
+    }
 
     private native void _lambda$signIn$0(AlertDialog alertDialog, int position, View view);
 
@@ -811,7 +816,7 @@ public class SettingActivity extends AppCompatActivity {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.common_signin_button_text)
                     .setMessage(R.string.sign_in_for_cloud_backup)
-                    .setPositiveButton(R.string.common_signin_button_text, (dialog, which) -> signIn())
+                    .setPositiveButton(R.string.common_signin_button_text, this::_lambda$backup$2)
                     .setNegativeButton(android.R.string.cancel, null)
                     .show();
     }
