@@ -9,9 +9,9 @@ import com.google.firebase.ai.type.GenerativeBackend
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-fun Firebase.ai(backend: GenerativeBackend): FirebaseAI = FirebaseAI(backend)
+fun Firebase.ai(backend: GenerativeBackend): FirebaseAI = FirebaseAI()
 
-class FirebaseAI internal constructor(val backend: GenerativeBackend) {
+class FirebaseAI internal constructor() {
 
     fun generativeModel(modelName: String): GenerativeModel = GenerativeModel(modelName)
 }

@@ -48,10 +48,6 @@ class MainActivity : ComponentBox(), NavigationView.OnNavigationItemSelectedList
      */
     lateinit var viewModel: MainViewModel
     /**
-     * A maximized article takes the whole page area.
-     */
-    private var descriptionMaximized = false
-    /**
      * Back hides an open article first; enabled only while one is shown.
      */
     private val descriptionBackCallback = object : OnBackPressedCallback(false) {
@@ -74,24 +70,19 @@ class MainActivity : ComponentBox(), NavigationView.OnNavigationItemSelectedList
     }
 
     override fun isDescriptionViewMaximized(): Boolean {
-        return descriptionMaximized
+        TODO("Not yet implemented")
     }
 
     override fun descriptionViewMaximize() {
-        descriptionMaximized = true
-        descriptionViewUpdateSize()
+        TODO("Not yet implemented")
     }
 
     override fun descriptionViewMinimize() {
-        descriptionMaximized = false
-        descriptionViewUpdateSize()
+        TODO("Not yet implemented")
     }
 
     override fun descriptionViewUpdateSize() {
-        // The article shares the page area with the page; maximized, it covers the page, except
-        // while the page is selecting words (action mode).
-        binding.pageContainer.visibility =
-            if (descriptionViewVisibility && descriptionMaximized && !isEnabledActionMode) View.GONE else View.VISIBLE
+        // The article has a fixed share of the screen below the page: there is no size to update.
     }
 
     /**
@@ -118,7 +109,6 @@ class MainActivity : ComponentBox(), NavigationView.OnNavigationItemSelectedList
         binding.descriptionLayout.visibility = View.VISIBLE
         descriptionViewVisibility = true
         descriptionBackCallback.isEnabled = true
-        descriptionViewUpdateSize()
     }
 
     override fun showDescription(itemId: Int, compactLevel: Int) {
@@ -161,7 +151,6 @@ class MainActivity : ComponentBox(), NavigationView.OnNavigationItemSelectedList
         binding.descriptionLayout.visibility = View.GONE
         descriptionViewVisibility = false
         descriptionBackCallback.isEnabled = false
-        descriptionViewUpdateSize()
     }
 
     /**

@@ -10,9 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bravolor.mainmodel.helper.DatabaseHelper;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * "Starts the app": launches the launcher activity, saves what it shows to
@@ -29,6 +33,13 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LaunchScreenshotTest {
+    @Before
+    public void setUp() {
+        // a fresh install: the database copy and the page's first load run on the calling thread
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DatabaseHelper.mDatabaseHelper = null;
+    }
+
     @Test
     public void screenshotOfLauncherActivity() throws Exception {
         try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {

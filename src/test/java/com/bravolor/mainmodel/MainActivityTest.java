@@ -7,17 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.model.R;
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Before
+    public void setUp() {
+        // a fresh install: the database copy and the page's first load run on the calling thread
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DatabaseHelper.mDatabaseHelper = null;
+    }
+
     @Test
     public void launcherShowsToolbarDrawerAndPageContainer() {
         try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {

@@ -56,13 +56,13 @@ public class SettingActivityTest {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(background);
         DatabaseHelper.mDatabaseHelper = null;
-        Configuration.lastPrimaryColor = -1;
     }
 
     @After
     public void tearDown() {
-        // the chosen language is kept for the process; the next test starts as a fresh one
+        // the chosen language and colour are kept for the process; the next test starts as a fresh one
         LanguageManager.currentLanguage = null;
+        Configuration.lastPrimaryColor = -1;
         Locale.setDefault(Locale.US);
     }
 

@@ -3,7 +3,4 @@ package com.bravolor.mainmodel.ad
 /**
  * Outcome callbacks for one showRewardedAd call.
  */
-interface RewardedAdEvent {
-    fun onRewarded()
-    fun onError()
-}
+interface RewardedAdEvent

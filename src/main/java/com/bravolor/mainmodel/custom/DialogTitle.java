@@ -9,15 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView;
  * The title line of the app's own dialog layouts: a text view.
  */
 public class DialogTitle extends AppCompatTextView {
-    public DialogTitle(Context context) {
-        super(context);
-    }
-
     public DialogTitle(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DialogTitle(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

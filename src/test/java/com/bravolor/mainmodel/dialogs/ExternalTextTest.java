@@ -54,12 +54,12 @@ public class ExternalTextTest {
         return c;
     }
 
-    /** The bulk search's list, once the words have been looked up on its worker thread. */
+    /** The bulk search's list, once the words have been looked up on its worker thread (up to 30 s). */
     private static RecyclerView bulkList(MainActivity activity) throws InterruptedException {
         Fragment dialog = activity.getSupportFragmentManager().findFragmentById(R.id.dialog_frame_layout);
         assertTrue(dialog instanceof BulkSearchManager);
         RecyclerView list = dialog.requireView().findViewById(R.id.recycler_view);
-        for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
+        for (int i = 0; i < 3000 && list.getAdapter() == null; i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }

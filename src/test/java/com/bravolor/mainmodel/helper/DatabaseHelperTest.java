@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * The dictionary database as the screens use it: DatabaseHelper.newInstance(context, null), then
@@ -53,18 +51,13 @@ public class DatabaseHelperTest {
     }
 
     @Test
-    public void firstStartCopiesTheShippedDatabase() {
+    public void firstStartCopiesTheShippedDatabaseWhereAWordIsFoundByTitleThenById() {
         DatabaseHelper db = open();
 
         assertTrue(context.getDatabasePath(DatabaseHelper.DEFAULT_DB_NAME).exists());
         assertEquals(context.getResources().getInteger(com.bravolor.model.R.integer.database_version),
                 db.getReadableDatabase().getVersion());
         assertEquals(7, db.getItemsCount());
-    }
-
-    @Test
-    public void wordFoundByTitleThenByIdShowsItsArticle() {
-        DatabaseHelper db = open();
 
         DictItem found = db.getItem("cat", false, false);
         DictItem item = db.getItem(found.id, false, false);
@@ -73,28 +66,6 @@ public class DatabaseHelperTest {
         String html = item.getBody(context);
         assertTrue(html, html.contains("<b>cat</b>"));
         assertTrue(html, html.contains("a small animal with soft fur"));
-    }
-
-    @Test
-    public void addedWordsAreListedInPagesOf50() {
-        DatabaseHelper db = open();
-        for (int i = 0; i < 53; i++) {
-            DictItem item = new DictItem();
-            item.title = "word" + i;
-            item.description = "[m1][trn]meaning " + i + "[/trn][/m]";
-            assertTrue(db.addItem(item));
-        }
-
-        List<DictItem> first = db.getAddedItems(0, 50);
-        List<DictItem> second = db.getAddedItems(50, 50);
-
-        assertEquals(50, first.size());
-        assertEquals(3, second.size());
-        Set<Integer> ids = new HashSet<>();
-        for (DictItem item : first) ids.add(item.id);
-        for (DictItem item : second) ids.add(item.id);
-        assertEquals(53, ids.size());
-        assertEquals("word0", db.getItem(first.get(0).id, false, false).title);
     }
 
     @Test

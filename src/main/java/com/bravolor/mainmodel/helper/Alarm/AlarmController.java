@@ -20,7 +20,6 @@ import java.util.List;
  * AlarmManager: each fires AlarmReceiver once a day with its id in the "alarm_id" extra.
  */
 public class AlarmController {
-    public static final String ACTION_REMINDER = "com.bravolor.mainmodel.action.REMINDER";
     private static final String SHARED_PREFERENCE_NAME = "alarm_controller";
     private static final String KEY_ALARMS = "alarms";
 
@@ -70,7 +69,6 @@ public class AlarmController {
 
     private static PendingIntent getPendingIntent(Context context, int alarmId, int flags) {
         Intent intent = new Intent(context, AlarmReceiver.class);
-        intent.setAction(ACTION_REMINDER);
         intent.putExtra("alarm_id", alarmId);
         return PendingIntent.getBroadcast(context, alarmId, intent, flags | PendingIntent.FLAG_IMMUTABLE);
     }

@@ -17,12 +17,10 @@ import java.util.List;
  * with the backup's id in the "id" extra, and run does that backup.
  */
 public class BackupController {
-    public static final String ACTION_BACKUP = "com.bravolor.mainmodel.action.BACKUP";
     public static final int ONLINE_BACKUP_ID = 1;
 
     private static PendingIntent getPendingIntent(Context context, int id, int flags) {
         Intent intent = new Intent(context, BackupReceiver.class);
-        intent.setAction(ACTION_BACKUP);
         intent.putExtra("id", id);
         return PendingIntent.getBroadcast(context, id, intent, flags | PendingIntent.FLAG_IMMUTABLE);
     }

@@ -55,7 +55,7 @@ public class BookmarkManager extends DialogFragment {
             titles[i] = bookmarks.get(i).title;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
-                .setTitle(R.string.bookmark_manager_title)
+                .setTitle(R.string.action_mode_bookmark)
                 .setNeutralButton(R.string.bookmark_manager_new, (dialog, which) -> newBookmark(requireContext(), db, ids))
                 .setNegativeButton(android.R.string.cancel, null);
 

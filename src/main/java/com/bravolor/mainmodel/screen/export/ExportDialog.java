@@ -49,9 +49,6 @@ public class ExportDialog extends DialogFragment implements View.OnClickListener
     private int[] ids;
     private BatchInsertBinding binding;
 
-    public ExportDialog() {
-    }
-
     public static ExportDialog newInstance(int[] ids) {
         ExportDialog exportDialog = new ExportDialog();
         Bundle bundle = new Bundle();

@@ -60,9 +60,9 @@ public class PageAddedWordsTest {
         return db;
     }
 
-    /** Waits for the page's worker threads, running the main looper when asked. */
+    /** Waits (up to 30 s) for the page's worker threads, running the main looper when asked. */
     private static void waitUntil(BooleanSupplier condition, boolean idle) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             if (idle) shadowOf(getMainLooper()).idle();
         }

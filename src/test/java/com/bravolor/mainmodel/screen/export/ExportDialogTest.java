@@ -26,49 +26,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The export of chosen words (sample words 2 "book" and 5 "read"), shared as text and as a file.
+ * The export of chosen words (sample words 2 "book" and 5 "read") with their notes, shared as a file
+ * (the text share is SelectedWordsJobsTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportDialogTest {
 
     @Before
-    public void runBackgroundTasksAtOnce() {
+    public void setUp() {
         // the database copy and the dialog's background load run on the calling thread
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    private Intent export(MainActivity activity, int buttonId, boolean withNotes) {
-        ExportDialog exportDialog = ExportDialog.newInstance(new int[]{2, 5});
-        exportDialog.show(activity.getSupportFragmentManager(), "export_dialog");
-        shadowOf(getMainLooper()).idle();
-        Dialog dialog = exportDialog.getDialog();
-        if (withNotes)
-            dialog.findViewById(R.id.export_dialog_include_notes_checkbox).performClick();
-        dialog.findViewById(buttonId).performClick();
-        shadowOf(getMainLooper()).idle();
-
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
-        return send;
-    }
-
-    private static void assertHoldsChosenWords(String text) {
-        assertTrue(text, text.startsWith("book\n"));
-        assertTrue(text, text.contains("a written work printed on pages"));
-        assertTrue(text, text.contains("\n---\nread\n"));
-        assertTrue(text, text.contains("to look at written words and understand them"));
-        assertFalse(text, text.contains("apple"));
-    }
-
-    @Test
-    public void sharedTextHoldsTheChosenWords() {
-        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
-            Intent send = export(c.get(), R.id.export_dialog_button_share_text, false);
-            assertHoldsChosenWords(send.getStringExtra(Intent.EXTRA_TEXT));
-        }
+        DatabaseHelper.mDatabaseHelper = null;
     }
 
     @Test
@@ -80,7 +48,19 @@ public class ExportDialogTest {
             note.setNote("my note on read");
             assertTrue(DatabaseHelper.newInstance(activity, null).addNote(note));
 
-            Intent send = export(activity, R.id.export_dialog_button_share_file, true);
+            ExportDialog exportDialog = ExportDialog.newInstance(new int[]{2, 5});
+            exportDialog.show(activity.getSupportFragmentManager(), "export_dialog");
+            shadowOf(getMainLooper()).idle();
+            Dialog dialog = exportDialog.getDialog();
+            dialog.findViewById(R.id.export_dialog_include_notes_checkbox).performClick();
+            dialog.findViewById(R.id.export_dialog_button_share_file).performClick();
+            shadowOf(getMainLooper()).idle();
+
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertEquals("text/plain", send.getType());
             assertNull(send.getStringExtra(Intent.EXTRA_TEXT));
             Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals("content", uri.getScheme());
@@ -89,8 +69,12 @@ public class ExportDialogTest {
             assertEquals(activity.getPackageName() + ".fileprovider", uri.getAuthority());
             File file = new File(new File(activity.getCacheDir(), "export"), uri.getLastPathSegment());
             String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            assertHoldsChosenWords(text);
+            assertTrue(text, text.startsWith("book\n"));
+            assertTrue(text, text.contains("a written work printed on pages"));
+            assertTrue(text, text.contains("\n---\nread\n"));
+            assertTrue(text, text.contains("to look at written words and understand them"));
             assertTrue(text, text.contains("\nread\nmy note on read\n---\n"));
+            assertFalse(text, text.contains("apple"));
         }
     }
 }
