@@ -786,7 +786,7 @@ public class SettingActivity extends AppCompatActivity {
      * Asks for the account to sign in with, then opens the backup page again, for that account. The
      * sign-in service's own screens are not here: the Auth stand-in signs in the e-mail and name given.
      */
-    private void signIn() {
+    public void signIn() {
         View view = getLayoutInflater().inflate(R.layout.sign_in_dialog, null);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.common_signin_button_text)

@@ -38,6 +38,7 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.bravolor.mainmodel.MainActivity;
+import com.bravolor.mainmodel.SettingActivity;
 import com.bravolor.mainmodel.fb.AnalyticHelper;
 import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
@@ -277,6 +278,11 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
                     break;
                 case "restore_from_cloud_for_old_apps":
                     onlineRestoreFromOldApps();
+                    break;
+                case "account_info":
+                    // Tapped while nobody is signed in, the row offers the sign-in.
+                    if (mAuth.getCurrentUser() == null)
+                        ((SettingActivity) activity).signIn();
                     break;
                 case "backup_path":
                     break;
@@ -524,9 +530,12 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
             StorageReference storageRef = FirebaseStorage.getInstance().getReference();
 
 
-            // Without a signed-in user this returns without calling the listener at all, so the
-            // caller gets neither onStarted nor onFinished.
+            // Without a signed-in user the listener is told that the backup failed, without
+            // onStarted.
             if (mAuth == null || mAuth.getCurrentUser() == null) {
+                if (listener != null) {
+                    listener.onFinished(false, BackupRestoreProcessListener.result_failed);
+                }
                 return;
             }
 

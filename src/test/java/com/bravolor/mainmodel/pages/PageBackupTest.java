@@ -135,6 +135,10 @@ public class PageBackupTest {
     private PageBackup.PageBackupPreference signIn() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+        return fillSignIn();
+    }
+
+    private PageBackup.PageBackupPreference fillSignIn() {
         AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) signIn.findViewById(R.id.sign_in_email)).setText("ann@example.com");
         ((EditText) signIn.findViewById(R.id.sign_in_name)).setText("Ann");
@@ -224,6 +228,20 @@ public class PageBackupTest {
         assertEquals("1", metadata.getString("favorite"));
         assertEquals("2", metadata.getString("bookmarkitem"));
         assertEquals("1", metadata.getString("added"));
+    }
+
+    @Test
+    public void signedOutTheCloudBackupFailsAndTheAccountRowSignsIn() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        page.findPreference("backup_to_cloud").performClick();
+        settle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("progress_dialog_fragment"));
+        TextView snackbar = page.requireView().getRootView().findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.preference_backup_fail), snackbar.getText().toString());
+
+        page.findPreference("account_info").performClick();
+        settle();
+        assertEquals("Ann", fillSignIn().findPreference("account_info").getTitle().toString());
     }
 
     @Test
