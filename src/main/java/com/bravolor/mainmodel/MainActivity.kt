@@ -87,14 +87,17 @@ class MainActivity : ComponentBox(), NavigationView.OnNavigationItemSelectedList
 
     /**
      * Stores the word as one the user added and tells the pages and dialogs; the added words page,
-     * when it is the page shown, is opened again to list it.
+     * when it is the page shown, is opened again to list it. A title the dictionary already has is
+     * not stored again: its article opens instead.
      */
     override fun addWord(title: String, description: String, lang: Int?) {
+        val db = DatabaseHelper.newInstance(this, null)
+        db.getItem(title, false, false)?.let { showDescription(it.id); return }
         val item = DictItem()
         item.title = title
         item.description = description
         item.lang = lang ?: 0
-        if (!DatabaseHelper.newInstance(this, null).addItem(item)) return
+        if (!db.addItem(item)) return
         sendProcess(Action.ManualAction("word_added", mapOf("title" to title, "id" to item.id)))
         if (supportFragmentManager.findFragmentById(R.id.page_container) is PageAddedWords) gotoTab(18)
     }
@@ -215,6 +218,9 @@ class MainActivity : ComponentBox(), NavigationView.OnNavigationItemSelectedList
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
+        // The main colour picked in Settings, on the toolbar and the status bar as there.
+        binding.toolbar.setBackgroundColor(Configuration.getPrimaryColor(this))
+        window.statusBarColor = Configuration.getPrimaryColor(this)
         binding.navView.setNavigationItemSelectedListener(this)
         binding.navView.menu.findItem(R.id.nav_added_words).isVisible = Configuration.getPageVisibility(this, 18)
         val drawerToggle = ActionBarDrawerToggle(this, binding.root, binding.toolbar,
@@ -260,18 +266,19 @@ class MainActivity : ComponentBox(), NavigationView.OnNavigationItemSelectedList
     }
 
     /**
-     * Text another app sent to one of the aliases: added as a word, or searched; one line opens
-     * its article, several (one a line) open the bulk search.
+     * Text another app sent to one of the aliases, one word a line: added as words, or searched;
+     * one word the dictionary has opens its article, else the bulk search lists them.
      */
     private fun receiveText(intent: Intent) {
         val text = (intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT)
             ?: intent.getCharSequenceExtra(Intent.EXTRA_TEXT))?.toString() ?: return
+        val words = text.lines().map { it.trim() }.filter { it.isNotEmpty() }
         when (intent.component?.className) {
-            "com.bravolor.mainmodel.adding" -> if (text.isNotBlank()) addWord(text.trim(), "", 0)
+            "com.bravolor.mainmodel.adding" -> words.forEach { addWord(it, "", 0) }
             "com.bravolor.mainmodel.searching" -> {
-                val words = text.lines().map { it.trim() }.filter { it.isNotEmpty() }
-                if (words.size == 1) showDescription(words[0])
-                else if (words.size > 1) showFrameLayoutDialog(BulkSearchManager.newInstance(words), null, null)
+                val item = if (words.size == 1) DatabaseHelper.newInstance(this, null).getItem(words[0], false, false) else null
+                if (item != null) showDescription(item.id)
+                else if (words.isNotEmpty()) showFrameLayoutDialog(BulkSearchManager.newInstance(words), null, null)
             }
         }
     }

@@ -418,7 +418,8 @@ public abstract class FragmentConnection extends Fragment implements MenuProvide
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getActivity() != null) {
+        // The page menu belongs to the page in the page container only, not to a dialog frame.
+        if (getActivity() != null && getId() == R.id.page_container) {
             // Removing first keeps the provider from being registered twice when the view is
             // recreated, which would inflate the menu twice. The view lifecycle owner removes it
             // again when the view is destroyed. RESUMED keeps the items visible only while the

@@ -83,22 +83,34 @@ public class ExternalTextTest {
     }
 
     @Test
-    public void textSentToTheAddingAliasLandsInTheAddedWordsPage() {
-        try (ActivityController<MainActivity> c = send(ADDING, Intent.ACTION_PROCESS_TEXT, Intent.EXTRA_PROCESS_TEXT, " lantern\n")) {
+    public void eachLineSentToTheAddingAliasLandsInTheAddedWordsPageAndAKnownWordOpensInstead() {
+        try (ActivityController<MainActivity> c = send(ADDING, Intent.ACTION_PROCESS_TEXT, Intent.EXTRA_PROCESS_TEXT, " lantern\n\nriver\n")) {
             Fragment page = c.get().getSupportFragmentManager().findFragmentById(R.id.page_container);
             assertTrue(page instanceof PageAddedWords);
             RecyclerView list = page.requireView().findViewById(R.id.recycler_view);
-            assertEquals(1, list.getAdapter().getItemCount());
+            assertEquals(2, list.getAdapter().getItemCount());
             assertEquals("lantern", title(row(list, 0)));
+            assertEquals("river", title(row(list, 1)));
+        }
+        // an added word and a sample word are not stored again: the article opens
+        try (ActivityController<MainActivity> c = send(ADDING, Intent.ACTION_SEND, Intent.EXTRA_TEXT, "river\napple")) {
+            MainActivity activity = c.get();
+            assertEquals(2, DatabaseHelper.newInstance(activity, null).getAddedItems(0, 50).size());
+            assertEquals("apple", ((TextView) activity.findViewById(R.id.description_title)).getText().toString());
         }
     }
 
     @Test
-    public void oneWordSentToTheSearchingAliasOpensItsArticle() {
+    public void oneWordSentToTheSearchingAliasOpensItsArticleOrTheBulkSearch() throws Exception {
         try (ActivityController<MainActivity> c = send(SEARCHING, Intent.ACTION_SEND, Intent.EXTRA_TEXT, "tree")) {
             MainActivity activity = c.get();
             assertTrue(activity.findViewById(R.id.description_layout).isShown());
             assertEquals("tree", ((TextView) activity.findViewById(R.id.description_title)).getText().toString());
+        }
+        try (ActivityController<MainActivity> c = send(SEARCHING, Intent.ACTION_SEND, Intent.EXTRA_TEXT, "zebra")) {
+            RecyclerView list = bulkList(c.get());
+            assertEquals(1, list.getAdapter().getItemCount());
+            assertFalse(found(row(list, 0)));
         }
     }
 

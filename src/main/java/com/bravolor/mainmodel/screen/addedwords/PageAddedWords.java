@@ -350,6 +350,8 @@ public class PageAddedWords extends FragmentConnection implements AddedWordsAdap
             renew();
         } else if (item.getItemId() == R.id.menu_favorite_tts) {
             listenItems();
+        } else if (item.getItemId() == R.id.menu_favorite_clear_items) {
+            clearItems();
         }
 
         return super.onOptionsItemSelected(item);
@@ -510,6 +512,23 @@ public class PageAddedWords extends FragmentConnection implements AddedWordsAdap
 
             // Runs even when nothing was selected. Finishing the mode also clears the adapter
             // selection through onDestroyActionMode.
+            finishActionMode();
+            Helper.showSnackMessage(getView(), R.string.messages_successfully_removed, null);
+        });
+    }
+
+    /**
+     * Remove every added word, after the same confirmation as a removal of the selection
+     */
+    private void clearItems() {
+        Helper.promptConfirmationDialog(R.string.action_confirmation_dialog_message, 0, getContext(), false, false, (dialog, which) -> {
+            for (DictItem dictItem : db.getAddedItems(0, Integer.MAX_VALUE))
+                onDeleteAddedWord(dictItem.id, false);
+
+            dictItems.clear();
+            adapter.notifyDataSetChanged();
+            updateResultLayout(0);
+
             finishActionMode();
             Helper.showSnackMessage(getView(), R.string.messages_successfully_removed, null);
         });

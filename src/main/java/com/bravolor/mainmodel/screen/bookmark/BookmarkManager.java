@@ -12,6 +12,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
+import com.bravolor.mainmodel.helper.DictItem;
 import com.bravolor.model.R;
 
 import java.util.List;
@@ -63,8 +64,13 @@ public class BookmarkManager extends DialogFragment {
             builder.setMessage(R.string.bookmark_manager_no_bookmarks);
         else
             builder.setItems(titles, (dialog, which) -> {
-                for (int id : ids)
-                    db.addItemToBookmark(id, bookmarks.get(which).id);
+                // A word the bookmark already holds is not linked again.
+                for (int id : ids) {
+                    BookmarkItem bookmarkItem = new BookmarkItem();
+                    bookmarkItem.item = new DictItem(id);
+                    bookmarkItem.bookmark = bookmarks.get(which);
+                    db.addBookmarkWithItem(bookmarkItem);
+                }
 
                 if (listener != null)
                     listener.onAcceptedEvent();

@@ -125,7 +125,7 @@ public class PageAddedWordsTest {
     }
 
     @Test
-    public void selectedWordsAreDeletedAfterConfirmation() {
+    public void selectedWordsThenTheWholeListAreDeletedAfterConfirmation() {
         DatabaseHelper db = addWords(3);
         try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = c.get();
@@ -149,6 +149,16 @@ public class PageAddedWordsTest {
             assertFalse(activity.isEnabledActionMode());
             assertEquals(activity.getString(R.string.messages_successfully_removed),
                     ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+
+            addWords(2);
+            menu(activity).performIdentifierAction(R.id.menu_favorite_clear_items, 0);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(getMainLooper()).idle();
+
+            assertEquals(0, db.getAddedItems(0, 50).size());
+            assertEquals(0, list.getAdapter().getItemCount());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.result_layout).getVisibility());
+            assertFalse(menu(activity).findItem(R.id.menu_favorite_clear_items).isEnabled());
         }
     }
 

@@ -91,7 +91,8 @@ public class SelectedWordsJobsTest {
     public void chosenWordsGoToANewBookmarkThenToAPickedOne() {
         Bookmark other = new Bookmark();
         other.title = "other";
-        db.addBookmark(other);
+        // the picked bookmark already holds word0
+        db.addItemToBookmark(db.getItem("word0", false, false).id, (int) db.addBookmark(other));
         try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = c.get();
             selectAndClick(activity, R.id.action_mode_bookmark);
