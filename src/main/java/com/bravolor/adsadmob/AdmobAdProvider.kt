@@ -46,7 +46,7 @@ class AdmobAdProvider(var context: Activity, unitIdMap: Map<String, String>):AdP
 
 
     init {
-        val muteSound = unitIdMap["app_sound_mute"]=="true"
+        muteSound = unitIdMap["app_sound_mute"]=="true"
         setKey("admob")
         Log.v(getTAG(), "ADMOB MUTE SOUND %s"+muteSound)
     }
@@ -91,6 +91,7 @@ class AdmobAdProvider(var context: Activity, unitIdMap: Map<String, String>):AdP
             Log.v(provider.getTAG(), "rewarded: Ad failed to show. ${err.message}")
 
             provider.rewardedAd = null
+            listener.onError()
         }
 
         override fun onAdShowedFullScreenContent() {
@@ -128,6 +129,7 @@ class AdmobAdProvider(var context: Activity, unitIdMap: Map<String, String>):AdP
 
         override fun onAdFailedToShowFullScreenContent(p0: AdError) {
             provider.interstitialAd = null
+            listener?.onError()
         }
 
         override fun onAdShowedFullScreenContent() {
@@ -209,10 +211,10 @@ class AdmobAdProvider(var context: Activity, unitIdMap: Map<String, String>):AdP
         }
 
         /**
-         * A failure of the retry load reports nothing to the event.
+         * A failure of the retry load is reported as onError.
          */
         override fun onError() {
-
+            event?.onError()
         }
 
         override fun onShowSuccess() {
@@ -333,6 +335,7 @@ class AdmobAdProvider(var context: Activity, unitIdMap: Map<String, String>):AdP
                     getAdListener().onAdClosed()
                 }
             })
+            adView?.loadAd(AdManagerAdRequest.Builder().build())
         }
     }
 

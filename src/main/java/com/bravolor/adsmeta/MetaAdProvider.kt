@@ -93,7 +93,7 @@ class MetaAdProvider(context: Activity, unitIdMap: Map<String, String?>) :
 
                     override fun onLoggingImpression(ad: Ad?) {}
                 }
-                adView?.buildLoadAdConfig()?.withAdListener(listener)?.build()
+                adView?.let { it.loadAd(it.buildLoadAdConfig().withAdListener(listener).build()) }
             } catch (e: Exception) {
             }
         }

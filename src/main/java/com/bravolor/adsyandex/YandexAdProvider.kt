@@ -127,8 +127,10 @@ class YandexAdProvider(
     }
 
     private fun loadInterstitialAdWithListener(listener: InterstitialAdListener) {
-        // Returns without a request when an ad is already held or the interstitial id is empty.
-        if (interstitialAd != null || interstitialAdUnitId == "") return
+        // An ad already held is shown without a new request; an empty interstitial id returns
+        // without one.
+        if (interstitialAd != null) return listener.onLoadSuccess()
+        if (interstitialAdUnitId == "") return
         val request = AdRequest.Builder(interstitialAdUnitId).build()
         interstitialAdLoader?.loadAd(request, object : InterstitialAdLoadListener {
             override fun onAdLoaded(ad: InterstitialAd) {
@@ -154,6 +156,7 @@ class YandexAdProvider(
         rewardedAdLoader?.loadAd(request, object : RewardedAdLoadListener {
             override fun onAdLoaded(ad: RewardedAd) {
                 rewardedAd = ad
+                listener?.onLoadSuccess()
             }
             override fun onAdFailedToLoad(error: AdRequestError) {
                 rewardedAd = null
@@ -185,6 +188,7 @@ class YandexAdProvider(
                 override fun onAdLoaded() {}
                 override fun onImpression(impressionData: ImpressionData?) {}
             })
+            loadAd(AdRequest.Builder(bannerAdUnitId).build())
         }
     }
 
@@ -248,6 +252,7 @@ class YandexAdProvider(
                 override fun onAdFailedToShow(adError: AdError) {
                     Log.v(TAG, "Yandex showInterstitialAd error: " + adError.description)
                     event?.onError()
+                    resetInterstitialAd()
                 }
                 // Order: the caller's event first, then the shared listener, then the ad is
                 // dropped so the next show has to load a fresh one.

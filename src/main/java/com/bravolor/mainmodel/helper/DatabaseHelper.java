@@ -261,7 +261,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                         getDatabasePath(outFileName).delete();
                         if (getDatabasePath(outFileName + "-journal").exists()) {
-                            getDatabasePath(DB_PATH + getDatabaseFileName() + "-journal").delete();
+                            getDatabasePath(outFileName + "-journal").delete();
                         }
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
@@ -375,58 +375,63 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }
-                    }
-                    try {
-                        // Each table is copied in its own try, so a failure in one table does not
-                        // stop the others. INSERT ... SELECT * needs both files to have the same
-                        // column count and order for that table.
-                        database.execSQL("INSERT INTO AttachedDB.items_from_user SELECT * FROM items_from_user");
-                    } catch (SQLException e) {
-                        e.printStackTrace();
-                        FirebaseCrashlytics.getInstance().recordException(e);
-                    }
-                    try {
-                        database.execSQL("INSERT INTO AttachedDB.favorite SELECT * FROM favorite");
-                    } catch (SQLException e) {
-                        e.printStackTrace();
-                        FirebaseCrashlytics.getInstance().recordException(e);
-                    }
-                    try {
-                        database.execSQL("INSERT INTO AttachedDB.bookmark_items SELECT * FROM bookmark_items");
-                    } catch (SQLException e) {
-                        e.printStackTrace();
-                        FirebaseCrashlytics.getInstance().recordException(e);
-                    }
-                    try {
-                        database.execSQL("INSERT INTO AttachedDB.bookmarks SELECT * FROM bookmarks");
-                    } catch (SQLException e) {
-                        e.printStackTrace();
-                        FirebaseCrashlytics.getInstance().recordException(e);
-                    }
+                        try {
+                            // Each table is copied in its own try, so a failure in one table does not
+                            // stop the others. INSERT ... SELECT * needs both files to have the same
+                            // column count and order for that table.
+                            database.execSQL("INSERT INTO AttachedDB.items_from_user SELECT * FROM items_from_user");
+                        } catch (SQLException e) {
+                            e.printStackTrace();
+                            FirebaseCrashlytics.getInstance().recordException(e);
+                        }
+                        try {
+                            database.execSQL("INSERT INTO AttachedDB.favorite SELECT * FROM favorite");
+                        } catch (SQLException e) {
+                            e.printStackTrace();
+                            FirebaseCrashlytics.getInstance().recordException(e);
+                        }
+                        try {
+                            database.execSQL("INSERT INTO AttachedDB.bookmark_items SELECT * FROM bookmark_items");
+                        } catch (SQLException e) {
+                            e.printStackTrace();
+                            FirebaseCrashlytics.getInstance().recordException(e);
+                        }
+                        try {
+                            database.execSQL("INSERT INTO AttachedDB.bookmarks SELECT * FROM bookmarks");
+                        } catch (SQLException e) {
+                            e.printStackTrace();
+                            FirebaseCrashlytics.getInstance().recordException(e);
+                        }
 
 
-                    try {
-                        database.execSQL("INSERT INTO AttachedDB.history SELECT * FROM history");
-                    } catch (SQLException e) {
-                        e.printStackTrace();
-                        FirebaseCrashlytics.getInstance().recordException(e);
+                        try {
+                            database.execSQL("INSERT INTO AttachedDB.history SELECT * FROM history");
+                        } catch (SQLException e) {
+                            e.printStackTrace();
+                            FirebaseCrashlytics.getInstance().recordException(e);
+                        }
+                        try {
+                            database.execSQL("INSERT INTO AttachedDB.note SELECT * FROM note");
+                        } catch (SQLException e) {
+                            e.printStackTrace();
+                            FirebaseCrashlytics.getInstance().recordException(e);
+                        }
+                        try {
+                            database.execSQL("INSERT INTO AttachedDB.edit SELECT * FROM edit");
+                        } catch (SQLException e) {
+                            e.printStackTrace();
+                            FirebaseCrashlytics.getInstance().recordException(e);
+                        }
+                        // The attached file must be detached and the connection closed before the
+                        // files are renamed.
+                        try {
+                            database.execSQL("DETACH AttachedDB");
+                        } catch (SQLException e) {
+                            e.printStackTrace();
+                            FirebaseCrashlytics.getInstance().recordException(e);
+                        }
+                        database.close();
                     }
-                    try {
-                        database.execSQL("INSERT INTO AttachedDB.note SELECT * FROM note");
-                    } catch (SQLException e) {
-                        e.printStackTrace();
-                        FirebaseCrashlytics.getInstance().recordException(e);
-                    }
-                    try {
-                        database.execSQL("INSERT INTO AttachedDB.edit SELECT * FROM edit");
-                    } catch (SQLException e) {
-                        e.printStackTrace();
-                        FirebaseCrashlytics.getInstance().recordException(e);
-                    }
-                    // The attached file must be detached and the connection closed before the
-                    // files are renamed.
-                    database.execSQL("DETACH AttachedDB");
-                    database.close();
 
                     File dbOld = getDatabasePath(DB_PATH + getDatabaseFileName());
                     File dbOld_old = new File(DB_PATH + getDatabaseFileName() + ".old");
@@ -1161,8 +1166,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             "WHERE ii_i_title= ?", new Object[]{item.title});
                 }
             }
-            listener.onImport(counter, -1);
-            counter++;
+            if (null != listener) {
+                listener.onImport(counter, -1);
+                counter++;
+            }
         });
 
     }
@@ -1273,7 +1280,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (item.getFavorite())
                 addFavorite(dictItem.id, defaultTS);
 
-            if (dictItem.hasNote) {
+            if (item.getNote()) {
                 NoteItem noteItem = new NoteItem();
                 noteItem.setItemId(dictItem.id);
                 noteItem.setNote(item.getNoteText());
@@ -1306,6 +1313,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void restoreNewItems(SQLiteDatabase db, JSONObject jsonObject, DataImportListener listener) throws JSONException {
         if(jsonObject.has("items")) {
             HashMap<Integer, Integer> bookmarks = new HashMap<>();
+            // Each backup bookmark id maps to the local bookmark of the same title, added here when
+            // missing, as restoreBookmarks does.
+            JSONArray bookmarkArray = jsonObject.has("bookmark") ? jsonObject.getJSONArray("bookmark") : new JSONArray();
+            for (int b = 0; b < bookmarkArray.length(); b++) {
+                JSONObject bookmark = bookmarkArray.getJSONObject(b);
+                String name = bookmark.getString("t");
+                db.execSQL("INSERT INTO bookmarks(b_title,b_color,b_created_date) SELECT ?,?,? WHERE NOT EXISTS" +
+                        "(SELECT 1 FROM bookmarks WHERE b_title = ?);", new Object[]{name, bookmark.getInt("c"), bookmark.getInt("ts"), name});
+                Bookmark bookmarkEntity = getBookmarkByTitle(name);
+                if (bookmarkEntity != null)
+                    bookmarks.put(bookmark.getInt("id"), bookmarkEntity.id);
+            }
 
             JSONArray itemsJsonArray = jsonObject.getJSONArray("items");
             int additem = 0;
@@ -1396,8 +1415,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 for(int j=0;j<bookmarkJsonArray.length();j++) {
                     int bookmarkId = bookmarkJsonArray.getInt(j);
-                    // Only bookmark ids present in the map are linked. Other ids are dropped
-                    // without error.
+                    // Only bookmark ids of the backup's bookmark section are linked.
                     if(bookmarks.containsKey(bookmarkId)) {
                         int importedBookmarkId = bookmarks.get(bookmarkId);
                         addItemToBookmark(dictItem.id,importedBookmarkId);
@@ -2112,7 +2130,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		    		String title = cursor.getString(cursor.getColumnIndex("ii_i_title"));
 		    		String searchTitle = cursor.getString(cursor.getColumnIndex("i_title"));
 		    		int lang = cursor.getInt(cursor.getColumnIndex("ii_lang"));
-		    		String body = new String(cursor.getBlob(cursor.getColumnIndex("i_body")));
+		    		String body = !cursor.isNull(cursor.getColumnIndex("i_body"))
+							? new String(cursor.getBlob(cursor.getColumnIndex("i_body"))) : "";
 		    		
 		    		boolean isFavorite = !cursor.isNull(cursor.getColumnIndex("ii_fav")) 
 		    				&& cursor.getInt(cursor.getColumnIndex("ii_fav")) == 1;		    				
@@ -2408,12 +2427,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 if (results.isEmpty()) {
                     break;
                 }
-                int count = 0;
+                int count = 1;
                 for (DictItem item : results) {
                     jsonWriter.beginObject();
                     jsonWriter.name("title").value(item.title);
                     jsonWriter.name("ts").value(item.favoriteDate);
-                    if (isCategorySupported) {
+                    if (isCategorySupported && item.categoryItem != null) {
                         jsonWriter.name("category").value(item.categoryItem.title);
                     }
                     jsonWriter.endObject();
@@ -2448,7 +2467,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 for (HistoryItem historyItem : results) {
                     jsonWriter.beginObject();
                     jsonWriter.name("title").value(historyItem.title);
-                    if (isCategorySupported) {
+                    if (isCategorySupported && historyItem.categoryItem != null) {
                         jsonWriter.name("category").value(historyItem.categoryItem.title);
                     }
                     jsonWriter.name("history");
@@ -2500,7 +2519,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     jsonWriter.name("title").value(item.title);
                     jsonWriter.name("description").value(item.description);
                     jsonWriter.name("ts").value(item.processDate);
-                    if (isCategorySupported) {
+                    if (isCategorySupported && item.categoryItem != null) {
                         jsonWriter.name("category").value(item.categoryItem.title);
                     }
                     jsonWriter.endObject();
@@ -2532,8 +2551,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     jsonWriter.name("create_date").value(item.getCreatedDate());
                     jsonWriter.name("update_date").value(item.getUpdateDate());
                     jsonWriter.name("position").value(item.getPosition());
-                    // Notes are the only section that checks for a missing category before writing
-                    // it.
+                    // An item without a category is written without the key, as in every section.
                     if (isCategorySupported && item.dictItem.categoryItem != null) {
                         jsonWriter.name("category").value(item.dictItem.categoryItem.title);
                     }
@@ -2581,7 +2599,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             jsonWriter.beginObject();
                             jsonWriter.name("title").value(item.title);
                             jsonWriter.name("ts").value(item.bookmarkDate);
-                            if (isCategorySupported) {
+                            if (isCategorySupported && item.categoryItem != null) {
                                 jsonWriter.name("category").value(item.categoryItem.title);
                             }
                             jsonWriter.endObject();
@@ -3029,7 +3047,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // branches build the same text, and direction only changes the signs and sort order chosen
         // earlier. Random ignores temp4 and temp5.
         query = direction == WordGeneratorManager.ACTION_TYPE.TYPE_RANDOM ?
-                query + (temp2.isEmpty() ? "" : " WHERE (" + TextUtils.join(" OR ", temp2) + ") AND ii_i_id != " + lastItemId + " ") + TextUtils.join(" ", temp7) + " ORDER BY random() LIMIT 1" :
+                query + (temp2.isEmpty() ? " WHERE ii_i_id != " + lastItemId + " " : " WHERE (" + TextUtils.join(" OR ", temp2) + ") AND ii_i_id != " + lastItemId + " ") + TextUtils.join(" ", temp7) + " ORDER BY random() LIMIT 1" :
                 direction == WordGeneratorManager.ACTION_TYPE.TYPE_NEXT ?
 
                         "SELECT * FROM (" + query + " WHERE " + (temp2.isEmpty() ? "" : "(" + TextUtils.join(" OR ", temp2) + ") AND ") + "ii_i_id != " + lastItemId + (temp4.isEmpty() ? "" : " AND " + TextUtils.join(" AND ", temp4) + " ") + TextUtils.join(" ", temp7) + " ORDER BY " + TextUtils.join(", ", temp5) + " LIMIT 1) UNION ALL SELECT * FROM " +
@@ -3762,6 +3780,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // toUpperCase() uses the default locale, so the set can differ between
                     // devices. Characters are UTF-16 units, so a supplementary character adds its
                     // two surrogates.
+                    if (cursor.isNull(0)) continue;
                     String word = cursor.getString(0).toUpperCase();
                     for (char c : word.toCharArray()) {
                         characterSet.add(c);
@@ -4619,7 +4638,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         if (item.title == null) {
                             item.title = "";
                         }
-                        if (Configuration.isCategoryModeEnabled(context) && !cursor.isNull(cursor.getColumnIndex("c_id"))){
+                        if (Configuration.isCategoryModeEnabled(context) && !cursor.isNull(9)){
                             item.categoryItem = new CategoryItem();
                             item.categoryItem.id = cursor.getInt(9);
                             item.categoryItem.title = cursor.getString(10);

@@ -20,9 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -101,5 +103,15 @@ public class DatabaseHelperTest {
         List<DictItem> addedWords = db.getAddedItems(0, 50);
         assertEquals(1, addedWords.size());
         assertEquals("kite", addedWords.get(0).title);
+    }
+
+    @Test
+    public void anOlderBackupsItemsBringTheirNotesBack() throws Exception {
+        DatabaseHelper db = open();
+        String backup = "{\"items\":[{\"title\":\"cat\",\"note\":true,\"noteText\":\"mine\",\"notePosition\":3}]}";
+
+        assertTrue(db.importDataStreaming(new ByteArrayInputStream(backup.getBytes(StandardCharsets.UTF_8)), null, context));
+
+        assertEquals("mine", db.getItemNote(db.getItem("cat", false, false).id).getNote());
     }
 }

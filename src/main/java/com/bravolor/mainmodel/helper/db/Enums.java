@@ -249,7 +249,7 @@ public class Enums {
     public static String b31 =
             "SELECT count(*) FROM items";
     public static String b31_1 =
-            "SELECT count(*) FROM items WHERE ii_lang=? AND ii_added IS NULL";
+            "SELECT count(*) FROM items_info WHERE ii_lang=? AND ii_added IS NULL";
     public static String b32 =
             "SELECT MAX(search_i_id) FROM search_items";
     public static String b33 = "SELECT ii_i_id FROM items_info WHERE ii_i_title = ?";
