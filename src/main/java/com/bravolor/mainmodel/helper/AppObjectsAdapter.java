@@ -91,6 +91,7 @@ public class AppObjectsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         itemViewHolder.installedView.setVisibility(appObject.url == null && Helper.isPackageInstalled(appObject.packageId, context.getPackageManager()) ? View.VISIBLE : View.GONE);
         // Numbering is 1-based, so position 0 shows as "1. " plus the title.
         itemViewHolder.title.setText(String.format("%d", position + 1) + ". " + appObject.title.getText(defaultLocale.getLanguage()));
+        itemViewHolder.updateTitleAppereance(context, textAppereance);
 
         itemViewHolder.googlePlayBadge.setVisibility(appObject.url == null ? View.VISIBLE : View.GONE);
         itemViewHolder.description.setText(appObject.description != null ? appObject.description.getText(defaultLocale.getLanguage()) : "");
@@ -112,6 +113,7 @@ public class AppObjectsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 languageStr.append(", " + new Locale(AppLanguage.getLanguageCode(locale2)).getDisplayLanguage());
             }
             itemViewHolder.language.setText(emoji.toString() + "  " + languageStr.toString());
+            itemViewHolder.language.setVisibility(View.VISIBLE);
 
         } else {
             itemViewHolder.language.setVisibility(View.GONE);

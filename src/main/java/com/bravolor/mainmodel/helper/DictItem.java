@@ -103,6 +103,7 @@ public class DictItem {
             }
         } catch (Exception e) {
             // conversion failures fall back to the unconverted body
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         return result;
     }

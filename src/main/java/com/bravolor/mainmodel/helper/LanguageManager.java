@@ -102,7 +102,7 @@ public class LanguageManager {
 
             HashMap<String, String> language_title = new HashMap<>();
             for (String s : languagesTitle) {
-                String[] splitted = s.split("-");
+                String[] splitted = s.split("-", 2);
                 if (splitted.length > 1) language_title.put(splitted[0], splitted[1]);
             }
 

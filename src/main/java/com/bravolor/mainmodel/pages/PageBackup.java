@@ -1220,6 +1220,7 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
                 // With nothing downloaded, an error is shown. This also keeps an empty list away
                 // from startRestoringFilesRecursive, which calls get(0) first.
                 if (fileAppDataHolderList.size() == 0) {
+                    ProgressDialogFragment.dismiss(progressDialogFragment, activity);
                     showAlertMessage(getView(), getContext(), activity.getString(R.string.error_occurs));
                     return;
                 }
@@ -1272,10 +1273,14 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
 
 
         /**
-         * Precondition: the list is not empty, because get(index) runs before any check. Downloads
+         * An empty list (no unit checked) completes at once with nothing downloaded. Downloads
          * run one after another, and the listener fires once after the last index.
          */
         private void getFilesFromFirebaseStorageRecursive(List<AppDataHolder> appDataHolderList, int index, List<FileAppDataHolder> resultList, CompleteListener listener) {
+            if (appDataHolderList.isEmpty()) {
+                listener.onComplete();
+                return;
+            }
             AppDataHolder appDataHolder = appDataHolderList.get(index);
 
 
@@ -1376,10 +1381,11 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
 
             DataHolder dataHolder = dataHolderList.get(index);
             // The bucket comes from the record's project name, so each matched account is listed
-            // in its own project's bucket rather than the default one.
+            // in its own project's bucket rather than the default one; a record without a project
+            // name is listed in the default bucket.
             String masterFirebaseEndpoint = "gs://" + dataHolder.project + ".appspot.com";
 
-            FirebaseStorage mStorage = FirebaseStorage.getInstance(masterFirebaseEndpoint);
+            FirebaseStorage mStorage = dataHolder.project == null || dataHolder.project.isEmpty() ? FirebaseStorage.getInstance() : FirebaseStorage.getInstance(masterFirebaseEndpoint);
             StorageReference listRef = mStorage.getReference(dataHolder.uid + "/apps");
 
 
@@ -2132,7 +2138,7 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
                             showAlertMessage(getView(), getContext(), getString(R.string.the_dictionary_is_not_installed));
                             return;
                         }
-                        databaseHelper = DatabaseHelper.instance(getContext(), appUnit.getUid() + ".backup");
+                        databaseHelper = DatabaseHelper.instance(getContext(), appUnit.getUid() + ".db");
                     }
 
                     startOfflineRestoreProcess(null, uri, databaseHelper, new BackupRestoreProcessListener() {

@@ -49,6 +49,8 @@ object ReviewUtil {
                             Helper.rateApp(context)
                         }
                     }
+                } else {
+                    Helper.rateApp(context)
                 }
             }
         } catch (e: Exception) {

@@ -106,9 +106,9 @@ public class PageAddedWords extends FragmentConnection implements AddedWordsAdap
         startOffSet = 0;
         loadingMore = true;
         db = DatabaseHelper.newInstance(getActivity(), null);
-        // Runs on a worker thread. It appends the next 50 rows from startOffSet and posts the
-        // adapter refresh to the UI thread. loadingMore is re-armed only when the page came back
-        // non-empty, so an empty or failed page stops scroll paging.
+        // Runs on a worker thread. It reads the next 50 rows from startOffSet and posts their
+        // appending and the adapter refresh to the UI thread. loadingMore is re-armed only when
+        // the page came back non-empty, so an empty or failed page stops scroll paging.
         loadMoreListItems = () -> {
             dictItems_ = new ArrayList<>();
 
@@ -117,23 +117,25 @@ public class PageAddedWords extends FragmentConnection implements AddedWordsAdap
             }catch (Exception e){e.printStackTrace();}
 
             if (getActivity() != null && dictItems_ != null && dictItems_.size() > 0) {
-                // Walks backwards so removing an entry never shifts an index still to be checked.
-                // Rows already shown are dropped, so overlapping pages never duplicate items.
-                for (int i = dictItems_.size() - 1; i >= 0; i--) {
-                    if (dictItems.contains(dictItems_.get(i)))
-                        dictItems_.remove(i);
-                }
+                final List<DictItem> page = dictItems_;
+                getActivity().runOnUiThread(() -> {
+                    // Walks backwards so removing an entry never shifts an index still to be
+                    // checked. Rows already shown are dropped, so overlapping pages never
+                    // duplicate items.
+                    for (int i = page.size() - 1; i >= 0; i--) {
+                        if (dictItems.contains(page.get(i)))
+                            page.remove(i);
+                    }
 
-                if (dictItems_.size() > 0) {
-                    dictItems.addAll(dictItems_);
-                    getActivity().runOnUiThread(() -> {
+                    if (page.size() > 0) {
+                        dictItems.addAll(page);
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
                         updateResultLayout(dictItems.size());
-                    });
-                }
+                    }
 
-                loadingMore = true;
+                    loadingMore = true;
+                });
             }
         };
         returnRes = () -> {
@@ -252,10 +254,11 @@ public class PageAddedWords extends FragmentConnection implements AddedWordsAdap
 
                 // Item count minus last visible position is the number of rows below the screen.
                 // With 50 loaded and row 10 last visible, 40 < 50 triggers a fetch of rows 50 to
-                // 99. The offset is bumped before the thread starts, and loadingMore is cleared so
-                // further scroll events don't start a second fetch.
+                // 99. The offset, the count of rows shown (deleted ones are gone from it), is set
+                // before the thread starts, and loadingMore is cleared so further scroll events
+                // don't start a second fetch.
                 if (loadingMore && (visibleObjectCount - lastVisibleObject) < 50) {
-                    startOffSet += 50;
+                    startOffSet = dictItems.size();
                     new Thread(null, loadMoreListItems).start();
                     loadingMore = false;
                 }
@@ -550,13 +553,17 @@ public class PageAddedWords extends FragmentConnection implements AddedWordsAdap
      * Renew the added items list
      */
     private void renew() {
-        // Clears both lists and reloads from offset 0 on a worker thread. Rows reappear once that
-        // page is added.
+        // Clears both lists, showing the list empty, and reloads from offset 0 on a worker thread.
+        // Rows reappear once that page is added.
         if (dictItems != null)
             dictItems.clear();
 
         if (dictItems_ != null)
             dictItems_.clear();
+
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
+        updateResultLayout(0);
 
         list.scrollToPosition(0);
         startOffSet = 0;

@@ -87,16 +87,34 @@ public class PageAddedWordsTest {
             assertEquals(0, list.getAdapter().getItemCount());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.result_layout).getVisibility());
 
-            addWords(120);
-            menu(activity).performIdentifierAction(R.id.menu_favorite_renew, 0);
-            // the first page arrives alone; the rows below it then ask for the next one
-            waitUntil(() -> list.getAdapter().getItemCount() == 50, false);
+            DatabaseHelper db = addWords(120);
+            // holding the database keeps the page's worker waiting until the main thread is idle
+            synchronized (db) {
+                menu(activity).performIdentifierAction(R.id.menu_favorite_renew, 0);
+                shadowOf(getMainLooper()).idle();
+            }
+            // the first page arrives alone, added to the list on the main thread only
+            waitUntil(() -> !shadowOf(getMainLooper()).isIdle(), false);
+            assertEquals(0, list.getAdapter().getItemCount());
+            // the rows below it then ask for the next one
             waitUntil(() -> list.getAdapter().getItemCount() == 100, true);
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.result_layout).getVisibility());
             assertEquals("word0", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)).getText().toString());
 
-            list.scrollToPosition(99);
-            waitUntil(() -> list.getAdapter().getItemCount() == 120, true);
+            // a deleted word leaves no gap in the rows the next page brings
+            list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+            shadowOf(getMainLooper()).idle();
+            activity.findViewById(R.id.action_mode_delete).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(getMainLooper()).idle();
+            list.scrollToPosition(98);
+            waitUntil(() -> list.getAdapter().getItemCount() > 99, true);
+            assertEquals(119, list.getAdapter().getItemCount());
+
+            // a refresh that finds no words shows the empty list
+            for (DictItem item : db.getAddedItems(0, 200)) db.removeAddedItem(item.id);
+            menu(activity).performIdentifierAction(R.id.menu_favorite_renew, 0);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.result_layout).getVisibility());
         }
     }
 
