@@ -109,7 +109,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static boolean isTaskIsRunning = false;
 
     public static String TAG = "sql";
-    static String TAG1 = "restore123";
+    static String RESTORE_TAG = "restore123";
 
     private static int VERSION = -1;
     public static String DEFAULT_DB_NAME = "dictionary66";
@@ -686,7 +686,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     // Notes joined with item info; format args: extra join clause, order column, order direction, offset, limit
-    String a15 = " SELECT * from note LEFT JOIN items_info ON n_i_id=ii_i_id %s " +
+    String sortedNotesQuery = " SELECT * from note LEFT JOIN items_info ON n_i_id=ii_i_id %s " +
             " WHERE ii_i_id IS NOT NULL " +
             " ORDER BY %s %s " +
             " LIMIT %s, %s";
@@ -700,7 +700,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery(Enums.b32, null);
+            cursor = db.rawQuery(Enums.QUERY_MAX_SEARCH_ITEM_ID, null);
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -737,7 +737,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             // The parameters are bound in the order bookmarkId, then itemId. A query error reads
             // as "not added".
-            cursor = getReadableDatabase().rawQuery(Enums.b35, new String[]{bookmarkId + "", itemId + ""});
+            cursor = getReadableDatabase().rawQuery(Enums.QUERY_BOOKMARK_ITEM, new String[]{bookmarkId + "", itemId + ""});
             if (cursor.getCount() > 0) {
                 return true;
             }
@@ -829,7 +829,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * the listener and never reports progress.
      */
     private void restoreBookmarksStreaming(SQLiteDatabase db, JsonReader jr, DataImportListener listener) throws IOException {
-        Timber.v(TAG1,"restore restoreBookmarksStreaming");
+        Timber.v(RESTORE_TAG,"restore restoreBookmarksStreaming");
         counter=0;
         boolean isCategoryEnabled = Configuration.isCategoryModeEnabled(context);
         Timber.v("restore: restoreBookmarksStreaming");
@@ -949,7 +949,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void restoreCategoriesStreaming(SQLiteDatabase db, JsonReader jr, DataImportListener listener) throws IOException {
-        Timber.v(TAG1,"restore categories");
+        Timber.v(RESTORE_TAG,"restore categories");
         counter=0;
         // A category is inserted only when no row has the same c_title. An existing category keeps
         // its stored counts.
@@ -1006,7 +1006,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void restoreEditsStreaming(SQLiteDatabase db, JsonReader jr, DataImportListener listener) throws IOException {
-        Timber.v(TAG1,"restore restoreEditsStreaming");
+        Timber.v(RESTORE_TAG,"restore restoreEditsStreaming");
         counter=0;
         boolean isCategoryEnabled = Configuration.isCategoryModeEnabled(context);
         JsonObjectMapperBuilder.Companion.streamArray(jr, JsonObjectMapperBuilder.Companion::readEdit, item -> {
@@ -1122,7 +1122,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void restoreFavoritesStreaming(SQLiteDatabase db, JsonReader jr, DataImportListener listener) throws IOException {
-        Timber.v(TAG1,"restore restoreFavoritesStreaming");
+        Timber.v(RESTORE_TAG,"restore restoreFavoritesStreaming");
         counter=0;
         boolean isCategoryEnabled = Configuration.isCategoryModeEnabled(context);
         JsonObjectMapperBuilder.Companion.streamArray(jr, JsonObjectMapperBuilder.Companion::readFavorite, item -> {
@@ -1208,7 +1208,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private void restoreHistoryStreaming(SQLiteDatabase db, JsonReader jr, DataImportListener listener) throws IOException {
         counter=0;
-        Timber.v(TAG1,"restore restoreHistoryStreaming");
+        Timber.v(RESTORE_TAG,"restore restoreHistoryStreaming");
         boolean isCategoryEnabled = Configuration.isCategoryModeEnabled(context);
         JsonObjectMapperBuilder.Companion.streamArray(jr, JsonObjectMapperBuilder.Companion::readHistory, item -> {
             if (item.getId() > 0) {
@@ -1253,7 +1253,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void restoreItemsStreamingV1(SQLiteDatabase db, JsonReader jr, DataImportListener listener) throws IOException {
         if(Configuration.isCategoryModeEnabled(context))
             return;
-        Timber.v(TAG1,"restore restoreItemsStreamingV1");
+        Timber.v(RESTORE_TAG,"restore restoreItemsStreamingV1");
 
         Configuration.isCategoryModeEnabled(context);
 
@@ -1449,7 +1449,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void restoreNewItemsStreaming(SQLiteDatabase db, JsonReader reader, DataImportListener importListener) throws IOException {
-        Timber.v(TAG1, "restore new items");
+        Timber.v(RESTORE_TAG, "restore new items");
         // The counter field is shared with restoreNoteStreaming and is reset at the start of each
         // restore.
         counter = 0;
@@ -1533,7 +1533,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void restoreNoteStreaming(SQLiteDatabase db, JsonReader reader, DataImportListener importListener) throws IOException {
-        Timber.v(TAG1 + "restore restoreNoteStreaming");
+        Timber.v(RESTORE_TAG + "restore restoreNoteStreaming");
         counter = 0;
         boolean isCategoryModeEnabled = Configuration.isCategoryModeEnabled(context);
         JsonObjectMapperBuilder.Companion.streamArray(reader, JsonObjectMapperBuilder.Companion::readNote, noteItem -> {
@@ -3862,9 +3862,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // A lang of 2 means no language filter. Any other value restricts rows to that ii_lang.
         String langClause = lang != 2 ? " AND ii_lang = " + lang + " " : " ";
-        // The arguments fill Enums.b16 in order: language filter, ordering, limit. A limit of 0 or
-        // less leaves the result unbounded.
-        String sql = String.format(Enums.b16, langClause, orderBy, limit > 0 ? " LIMIT " + limit : "");
+        // The arguments fill Enums.QUERY_FAVORITE_ITEMS in order: language filter, ordering, limit.
+        // A limit of 0 or less leaves the result unbounded.
+        String sql = String.format(Enums.QUERY_FAVORITE_ITEMS, langClause, orderBy, limit > 0 ? " LIMIT " + limit : "");
         Timber.v("select query: " + sql);
         Cursor cursor = null;
         SQLiteDatabase db = this.getReadableDatabase();
@@ -3915,12 +3915,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public int getFavoritesCount(int lang) {
         SQLiteDatabase db = this.getReadableDatabase();
         // This filter starts with WHERE rather than AND, unlike the clauses passed to the other
-        // templates, so it has to fit where Enums.b19 places it.
+        // templates, so it has to fit where Enums.QUERY_FAVORITES_COUNT places it.
         String langClause = lang != 2 ? " WHERE ii_lang=" + lang : " ";
         Cursor cursor = null;
         int count = 0;
         try {
-            cursor = db.rawQuery(String.format(Enums.b19, langClause), null);
+            cursor = db.rawQuery(String.format(Enums.QUERY_FAVORITES_COUNT, langClause), null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 count = cursor.getInt(0);
@@ -3962,7 +3962,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String categoryConditionWhere = Configuration.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id" : "";
         // A limit of 0 or less is replaced by 100 here. The id queries instead drop the LIMIT
         // clause entirely.
-        String query = String.format(Enums.b21,
+        String query = String.format(Enums.QUERY_FAVORITES_PAGED,
                 categoryConditionWhere,
                 listColumn,
                 direction,
@@ -4038,7 +4038,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Only rows strictly newer than date are counted. A date of 0 or less removes the date
         // filter.
         String dateClause = (date > 0) ? " AND hi_created_date > " + date : "";
-        String sql = String.format(Enums.b20, langClause, dateClause);
+        String sql = String.format(Enums.QUERY_HISTORY_BY_DATE, langClause, dateClause);
 
         Cursor cursor = null;
         try {
@@ -4076,7 +4076,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // Language and date filters share one placeholder, so they are concatenated before
         // formatting.
-        String sql = String.format(Enums.b23,
+        String sql = String.format(Enums.QUERY_HISTORY_ITEMS,
                 langClause + dateClause,
                 orderBy,
                 limit > 0 ? " LIMIT " + limit : "");
@@ -4150,7 +4150,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Configuration.setLastValue(context, "last_history_sort_type", direction);
 
         String categoryConditionWhere = Configuration.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : " ";
-        String query = String.format(Enums.b223,
+        String query = String.format(Enums.QUERY_HISTORY_WITH_LAST_DATE_PAGED,
                 categoryConditionWhere,
                 orderColumn,
                 direction,
@@ -4378,7 +4378,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery(Enums.b27, new String[]{itemId+""});
+            cursor = db.rawQuery(Enums.QUERY_BOOKMARKS_BY_ITEM, new String[]{itemId+""});
             if (cursor.moveToFirst()){
                 do {
                     Bookmark bookmark = new Bookmark();
@@ -4455,7 +4455,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
         try{
-            cursor = db.rawQuery(Enums.b28, new String[]{itemId+""});
+            cursor = db.rawQuery(Enums.QUERY_HISTORY_BY_ITEM, new String[]{itemId+""});
             if (cursor.moveToFirst()){
                 do{
                     HistoryItem item = new HistoryItem();
@@ -4483,7 +4483,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         NoteItem note = null;
         try{
-            cursor = db.rawQuery(Enums.b29, new String[]{itemId+""});
+            cursor = db.rawQuery(Enums.QUERY_NOTE_BY_ITEM, new String[]{itemId+""});
             if (cursor.getCount() > 0){
                 cursor.moveToFirst();
                 note = new NoteItem();
@@ -4714,7 +4714,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         String noteFields = withNote ? "n_i_id,n_note," : "";
         String noteJoinQuery = withNote ? " LEFT JOIN note ON n_i_id = ii_i_id" : "";
-        String query = String.format(Enums.b6, noteFields, categoryFields, joinCategory, noteJoinQuery, idsString);
+        String query = String.format(Enums.QUERY_ITEMS_BY_IDS, noteFields, categoryFields, joinCategory, noteJoinQuery, idsString);
         final SQLiteDatabase db = getReadableDatabase();
         Cursor cursor;
         try{
@@ -4782,7 +4782,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         final SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
         try{
-            cursor = db.rawQuery(Enums.b31, null);
+            cursor = db.rawQuery(Enums.QUERY_ITEMS_COUNT, null);
             if (cursor.getCount() > 0){
                 cursor.moveToFirst();
                 i = cursor.getInt(0);
@@ -4805,7 +4805,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (selectedLanguage != 2){
                 binding = new String[]{selectedLanguage+""};
             }
-            cursor = db.rawQuery(Enums.b31_1, binding);
+            cursor = db.rawQuery(Enums.QUERY_ITEMS_COUNT_BY_LANGUAGE, binding);
             if (cursor.getCount() > 0){
                 cursor.moveToFirst();
                 i = cursor.getInt(0);
@@ -5534,7 +5534,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         int count = 0;
         Cursor cursor = null;
         try {
-            cursor = database.rawQuery(Enums.b191, null);
+            cursor = database.rawQuery(Enums.QUERY_NOTES_COUNT, null);
 
             // An empty result or a failed query both yield 0.
             if(cursor.getCount() > 0){
@@ -5557,7 +5557,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             // The category join is spliced into the query text only in category mode, so the c_id
             // and c_title columns exist only then.
-            cursor = getReadableDatabase().rawQuery(String.format(Enums.b263,
+            cursor = getReadableDatabase().rawQuery(String.format(Enums.QUERY_RANDOM_BOOKMARK_ITEM,
                     Configuration.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : " "), null);
             if(cursor.getCount() > 0){
                 cursor.moveToFirst();
@@ -5600,7 +5600,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         try {
             // Same row mapping as getRandomBookmarkItem, run over the favorite query.
-            cursor = getReadableDatabase().rawQuery(String.format(Enums.b262,
+            cursor = getReadableDatabase().rawQuery(String.format(Enums.QUERY_RANDOM_FAVORITE,
                     Configuration.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : " "), null);
             if(cursor.getCount() > 0){
                 cursor.moveToFirst();
@@ -5643,7 +5643,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         try {
             // Max is bound as a query argument rather than formatted into the SQL text.
-            cursor = database.rawQuery(Enums.b26, new String[]{""+max});
+            cursor = database.rawQuery(Enums.QUERY_ITEM_BY_ID, new String[]{""+max});
             if(cursor.getCount() > 0){
                 cursor.moveToFirst();
                 item = new DictItem();
@@ -5668,7 +5668,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         try {
             // Same row mapping as getRandomBookmarkItem, run over the general random query.
-            cursor = getReadableDatabase().rawQuery(String.format(Enums.b261,
+            cursor = getReadableDatabase().rawQuery(String.format(Enums.QUERY_RANDOM_ITEM,
                     Configuration.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : " "), null);
             if(cursor.getCount() > 0){
                 cursor.moveToFirst();
@@ -5705,7 +5705,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public List<Integer> getRawHistoryItemTimestamps (int id, int offset, int count) {
         List<Integer> items = new ArrayList<>();
         // Id, offset and count are formatted straight into the SQL text as decimal strings.
-        String query = String.format (Enums.b222, id+"", offset+"", count+"");
+        String query = String.format (Enums.QUERY_HISTORY_BY_ITEM_PAGED, id+"", offset+"", count+"");
         SQLiteDatabase database = getReadableDatabase ();
         Cursor cursor = null;
 
@@ -5739,7 +5739,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public List<HistoryItem> getRawHistoryItems(int index, int page){
         List<HistoryItem> items = new ArrayList<>();
         String query = String.format(
-                Configuration.isCategoryModeEnabled(context) ? Enums.b221_with_category : Enums.b221
+                Configuration.isCategoryModeEnabled(context) ? Enums.QUERY_RAW_HISTORY_PAGED_WITH_CATEGORY : Enums.QUERY_RAW_HISTORY_PAGED
                 , index+"", page+"");
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = null;
@@ -5793,7 +5793,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Lowercasing uses the configured locale, so the search text is folded the same way as
         // that locale's titles.
         query = query.toLowerCase(Configuration.getLocale(context));
-        query = Helper.getQueryFts3(context, Enums.b7, query);
+        query = Helper.getQueryFts3(context, Enums.QUERY_FULL_TEXT_SEARCH, query);
         // Results are capped at the first 100 matches.
         query += " LIMIT 0, 100";
 
@@ -5872,7 +5872,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Configuration.setLastValue(context, "last_favorite_sort_type", sortType);
 
         // A page size of zero or less falls back to 100 rows.
-        String query = String.format(Enums.b21, Configuration.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id" : "", sortColumn, sortType, index+"", page > 0 ? page : 100);
+        String query = String.format(Enums.QUERY_FAVORITES_PAGED, Configuration.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id" : "", sortColumn, sortType, index+"", page > 0 ? page : 100);
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = null;
         try{
@@ -6038,7 +6038,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // returns false.
                 if (impListener != null && impListener.isProcessTerminated()) break;
                 String name = reader.nextName();
-                Timber.v(TAG1 + ": name: " + name);
+                Timber.v(RESTORE_TAG + ": name: " + name);
                 switch (name) {
                     case "items":
                         restoreItemsStreamingV1(db, reader, impListener);

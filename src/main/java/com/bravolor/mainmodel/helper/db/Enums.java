@@ -97,8 +97,8 @@ public class Enums {
     public static final String TABLE_NOTE = "note";
     public static final String TABLE_EDIT = "edit";
     /**
-     * b28 is built from DESC when the class loads, because DESC is declared above it. Reassigning
-     * DESC later does not change b28.
+     * QUERY_HISTORY_BY_ITEM is built from DESC when the class loads, because DESC is declared above
+     * it. Reassigning DESC later does not change QUERY_HISTORY_BY_ITEM.
      */
     public static String ASC = "ASC";
     public static String DESC = "DESC";
@@ -106,19 +106,17 @@ public class Enums {
 
     /**
      * Templates with %s are filled by String.format before running, and "%%" there yields a
-     * literal "%". Templates with ? take bound arguments. b0 takes a number, since %d is used.
+     * literal "%". Templates with ? take bound arguments. QUERY_CATEGORIES_BY_PARENT takes a number,
+     * since %d is used.
      */
-    public static String b0 = "SELECT * FROM category WHERE c_p_id=%d;";
-    public static final String QUERY_CATEGORIES_BY_PARENT = b0;
-    public static String b1 = "SELECT * FROM category WHERE c_id IN (%s)";
-    public static final String QUERY_CATEGORIES_BY_IDS = b1;
-    public static String b10 = "SELECT b_id,b_color,b_title FROM bookmarks WHERE b_id IN (%s)";
-    public static final String QUERY_BOOKMARKS_BY_IDS = b10;
+    public static String QUERY_CATEGORIES_BY_PARENT = "SELECT * FROM category WHERE c_p_id=%d;";
+    public static String QUERY_CATEGORIES_BY_IDS = "SELECT * FROM category WHERE c_id IN (%s)";
+    public static String QUERY_BOOKMARKS_BY_IDS = "SELECT b_id,b_color,b_title FROM bookmarks WHERE b_id IN (%s)";
     /**
      * LEFT JOIN followed by "ii_i_id IS NOT NULL" drops links whose item no longer exists in
      * items_info. The %s is spliced in just before WHERE.
      */
-    public static String b11 =
+    public static String QUERY_BOOKMARKS_WITH_ITEMS =
             " SELECT * FROM bookmarks LEFT JOIN bookmark_items ON b_id=bi_b_id " +
                     "LEFT JOIN items_info ON bi_i_id=ii_i_id%s WHERE ii_i_id IS NOT NULL " +
                     " ORDER BY b_created_date DESC ,bi_created_date DESC";
@@ -127,100 +125,92 @@ public class Enums {
      * In SQLite, "LIMIT a, b" skips a rows and returns up to b. For example, "LIMIT 20, 10"
      * returns rows 21 to 30.
      */
-    public static String b12 =
+    public static String QUERY_BOOKMARK_ITEMS_PAGED =
             " SELECT * FROM bookmark_items LEFT JOIN items_info ON bi_i_id=ii_i_id %s  WHERE ii_i_id IS NOT NULL " +
                     " AND bi_b_id = %s ORDER BY bi_created_date DESC LIMIT %s, %s";
-    public static final String QUERY_BOOKMARK_ITEMS_PAGED = b12;
 
-    public static String b13 =
+    public static String QUERY_BOOKMARK_ITEMS_GROUPED =
             " SELECT * FROM bookmark_items LEFT JOIN items_info ON bi_i_id = ii_i_id WHERE ii_i_id IS NOT NULL  %s  %s " +
                     " GROUP BY bi_i_id %s  %s ";
-    public static final String QUERY_BOOKMARK_ITEMS_GROUPED = b13;
 
-    public static String b14 =
+    public static String QUERY_NOTES_PAGED =
             " SELECT * from note LEFT JOIN items_info ON n_i_id=ii_i_id %s  WHERE ii_i_id IS NOT NULL " +
                     " ORDER BY n_updated_date DESC " +
                     " LIMIT %s, %s";
-    public static final String QUERY_NOTES_PAGED = b14;
 
-    public static String b16 =
+    public static String QUERY_FAVORITE_ITEMS =
             " SELECT * FROM favorite LEFT JOIN items_info ON f_i_id=ii_i_id WHERE ii_i_id IS NOT NULL  %s  %s  %s ";
 
-    public static String b17 =
+    public static String QUERY_RANDOM_ITEMS =
             " SELECT * FROM items_info %s  ORDER BY RANDOM() %s";
-    public static final String QUERY_RANDOM_ITEMS = b17;
-    public static String b18 =
+    public static String QUERY_RANDOM_ITEMS_ALTERNATE =
             " SELECT * FROM items_info %s  ORDER BY RANDOM() %s";
-    public static final String QUERY_RANDOM_ITEMS_ALTERNATE = b18;
 
-    public static String b19 =
+    public static String QUERY_FAVORITES_COUNT =
             "SELECT count(*) FROM favorite LEFT JOIN items_info ON f_i_id=ii_i_id %s ";
-    public static String b191 =
+    public static String QUERY_NOTES_COUNT =
             "SELECT count(*) FROM note";
 
     /**
      * The %s takes extra column expressions, each ending in a comma. The trailing 0 keeps the
      * select list valid when it is empty, e.g. "ii_lang, 0".
      */
-    public static String b2 =
+    public static String QUERY_ITEMS_INFO_COLUMNS =
             "SELECT ii_i_id, ii_i_title, ii_fav, ii_bm, ii_bm_color, ii_note, ii_edited, ii_added, ii_lang,  %s   0";
-    public static final String QUERY_ITEMS_INFO_COLUMNS = b2;
 
-    public static String b20 =
+    public static String QUERY_HISTORY_BY_DATE =
             "SELECT * FROM history LEFT JOIN items_info ON hi_i_id = ii_i_id WHERE ii_i_id IS NOT NULL  %s  %s " +
                     " GROUP BY hi_i_id";
 
-    public static String b21 =
+    public static String QUERY_FAVORITES_PAGED =
             " SELECT * FROM favorite LEFT JOIN items_info ON f_i_id=ii_i_id %s  WHERE ii_i_id IS NOT NULL  ORDER BY %s %s " +
                     " LIMIT %s, %s";
 
     /**
      * count(*) per hi_i_id gives how often each item was viewed, returned as viewcount.
      */
-    public static String b22 =
+    public static String QUERY_HISTORY_WITH_VIEW_COUNT_PAGED =
             " SELECT *, count(*) viewcount FROM history LEFT JOIN items_info ON hi_i_id=ii_i_id %s  WHERE ii_i_title IS NOT NULL  " +
                     "GROUP BY hi_i_id  ORDER BY %s %s, hi_created_date %s LIMIT %s , %s";
-    public static String b221 =
+    public static String QUERY_RAW_HISTORY_PAGED =
             " SELECT *, count(*) FROM history LEFT JOIN items_info ON hi_i_id=ii_i_id " +
                     "GROUP BY hi_i_id  LIMIT %s, %s";
 
-    public static String b221_with_category =
+    public static String QUERY_RAW_HISTORY_PAGED_WITH_CATEGORY =
             " SELECT * FROM history LEFT JOIN items_info ON hi_i_id=ii_i_id LEFT JOIN category ON ii_col_int_2=c_id " +
                     "GROUP BY hi_i_id  LIMIT %s, %s";
 
-    public static String b222 =
+    public static String QUERY_HISTORY_BY_ITEM_PAGED =
             " SELECT * FROM history WHERE hi_i_id= %s LIMIT %s, %s";
     /**
      * last_date and viewcount come from correlated subqueries on the same hi_i_id, so each grouped
      * row carries that item's latest view date and total view count.
      */
-    public static String b223 =
+    public static String QUERY_HISTORY_WITH_LAST_DATE_PAGED =
             "SELECT *,     (        SELECT MAX(h2.hi_created_date)         FROM history h2         WHERE h2.hi_i_id = h.hi_i_id     ) AS last_date,    (        SELECT COUNT(*)        FROM history h2        WHERE h2.hi_i_id = h.hi_i_id    ) AS viewcount FROM history h LEFT JOIN items_info i ON h.hi_i_id = ii_i_id  %s WHERE ii_i_title IS NOT NULL GROUP BY hi_i_id ORDER BY %s %s LIMIT %s , %s";
-    public static String b23 =
+    public static String QUERY_HISTORY_ITEMS =
             "SELECT * FROM history LEFT JOIN items_info ON hi_i_id = ii_i_id WHERE ii_i_id IS NOT NULL  %s  GROUP BY hi_i_id  %s  %s ";
 
-    public static String b24 =
+    public static String QUERY_BOOKMARK_BY_ID =
             "SELECT * FROM bookmarks WHERE b_id=?";
-    public static final String QUERY_BOOKMARK_BY_ID = b24;
 
-    public static String b241 =
+    public static String QUERY_BOOKMARK_BY_TITLE =
             "SELECT * FROM bookmarks WHERE b_title=?";
-    public static final String QUERY_BOOKMARK_BY_TITLE = b241;
 
-    public static String b25 = "SELECT * FROM items_info LEFT JOIN items ON ii_i_id=i_id " +
+    public static String QUERY_ITEM_WITH_EDIT = "SELECT * FROM items_info LEFT JOIN items ON ii_i_id=i_id " +
             "LEFT JOIN edit ON ii_i_id=e_i_id %s  WHERE ii_i_id=?";
 
-    public static String b26 = "SELECT * FROM items_info LEFT JOIN items ON ii_i_id=i_id WHERE i_id=?";
-    public static String b261 = "SELECT * FROM items_info LEFT JOIN items ON ii_i_id=i_id LEFT JOIN edit ON ii_i_id=e_i_id%s ORDER BY RANDOM() LIMIT 1";
+    public static String QUERY_ITEM_BY_ID = "SELECT * FROM items_info LEFT JOIN items ON ii_i_id=i_id WHERE i_id=?";
+    public static String QUERY_RANDOM_ITEM = "SELECT * FROM items_info LEFT JOIN items ON ii_i_id=i_id LEFT JOIN edit ON ii_i_id=e_i_id%s ORDER BY RANDOM() LIMIT 1";
 
-    public static String b262 = "SELECT * FROM favorite " +
+    public static String QUERY_RANDOM_FAVORITE = "SELECT * FROM favorite " +
             "LEFT JOIN items_info ON ii_i_id=f_i_id " +
             "LEFT JOIN items ON ii_i_id=i_id " +
             "LEFT JOIN edit ON ii_i_id=e_i_id %s " +
             " WHERE ii_i_id IS NOT NULL " +
             " ORDER BY RANDOM() LIMIT 1";
 
-    public static String b263 = "SELECT * FROM bookmark_items " +
+    public static String QUERY_RANDOM_BOOKMARK_ITEM = "SELECT * FROM bookmark_items " +
             "LEFT JOIN items_info ON ii_i_id=bi_i_id " +
             "LEFT JOIN items ON ii_i_id=i_id " +
             "LEFT JOIN edit ON ii_i_id=e_i_id %s " +
@@ -228,76 +218,65 @@ public class Enums {
             " ORDER BY RANDOM() LIMIT 1";
 
 
-    public static String b27 =
+    public static String QUERY_BOOKMARKS_BY_ITEM =
             "SELECT * FROM bookmark_items LEFT JOIN bookmarks ON bookmark_items.bi_b_id=bookmarks.b_id WHERE bookmark_items.bi_i_id= ?  ORDER BY bookmark_items.bi_id DESC";
 
-    public static String b29 =
+    public static String QUERY_NOTE_BY_ITEM =
             "SELECT * FROM note WHERE n_i_id=?";
 
-    public static String b3 =
+    public static String SEARCH_ITEMS_JOIN_SUFFIX =
             " FROM search_items LEFT JOIN items_info ON search_i_id=ii_i_id";
-    public static final String SEARCH_ITEMS_JOIN_SUFFIX = b3;
 
-    public static String b30 =
+    public static String QUERY_NOTE_BY_ID =
             "SELECT * FROM note WHERE n_id=?";
-    public static final String QUERY_NOTE_BY_ID = b30;
 
-    public static String b301 =
+    public static String QUERY_CATEGORY_BY_TITLE =
             "SELECT * FROM category WHERE c_title=?";
-    public static final String QUERY_CATEGORY_BY_TITLE = b301;
 
-    public static String b31 =
+    public static String QUERY_ITEMS_COUNT =
             "SELECT count(*) FROM items";
-    public static String b31_1 =
+    public static String QUERY_ITEMS_COUNT_BY_LANGUAGE =
             "SELECT count(*) FROM items_info WHERE ii_lang=? AND ii_added IS NULL";
-    public static String b32 =
+    public static String QUERY_MAX_SEARCH_ITEM_ID =
             "SELECT MAX(search_i_id) FROM search_items";
-    public static String b33 = "SELECT ii_i_id FROM items_info WHERE ii_i_title = ?";
-    public static final String QUERY_ITEM_IDS_BY_TITLE = b33;
-    public static String b331 = "SELECT ii_i_id FROM items_info WHERE ii_i_title = ? AND ii_col_int_2 = ?";
-    public static final String QUERY_ITEM_IDS_BY_TITLE_AND_CATEGORY = b331;
-    public static String b34 = "select * from edit where e_i_id = ?";
-    public static final String QUERY_EDIT_BY_ITEM = b34;
-    public static String b341 = "SELECT c_id FROM category WHERE c_s_title = ?";
-    public static String b35 = "SELECT * FROM bookmark_items WHERE bi_b_id = ? AND bi_i_id = ?";
-    public static String b36 = "SELECT * FROM favorite WHERE f_i_id = ?";
-    public static final String QUERY_FAVORITE_BY_ITEM = b36;
-    public static String b4 = " FROM items_info";
-    public static final String ITEMS_INFO_JOIN_SUFFIX = b4;
+    public static String QUERY_ITEM_IDS_BY_TITLE = "SELECT ii_i_id FROM items_info WHERE ii_i_title = ?";
+    public static String QUERY_ITEM_IDS_BY_TITLE_AND_CATEGORY = "SELECT ii_i_id FROM items_info WHERE ii_i_title = ? AND ii_col_int_2 = ?";
+    public static String QUERY_EDIT_BY_ITEM = "select * from edit where e_i_id = ?";
+    public static String QUERY_CATEGORY_ID_BY_SEARCH_TITLE = "SELECT c_id FROM category WHERE c_s_title = ?";
+    public static String QUERY_BOOKMARK_ITEM = "SELECT * FROM bookmark_items WHERE bi_b_id = ? AND bi_i_id = ?";
+    public static String QUERY_FAVORITE_BY_ITEM = "SELECT * FROM favorite WHERE f_i_id = ?";
+    public static String ITEMS_INFO_JOIN_SUFFIX = " FROM items_info";
     /**
      * The first LIKE matches titles starting with the text, the second matches a word starting
      * with it after a space. For "ca", "cat" and "big cat" both match. The query appended after
      * UNION ALL has to return the same 14 columns.
      */
-    public static String b5 =
+    public static String QUERY_CATEGORY_SEARCH =
             "SELECT c_id, c_p_id, c_title, c_s_title, c_icon, c_i_count, c_f_count, c_index_1, c_index_2, c_is_new, c_is_updated, c_col_3, 12, 1 FROM category WHERE c_s_title LIKE '%s%%' OR c_s_title LIKE '%% %s%%' UNION ALL %s";
-    public static final String QUERY_CATEGORY_SEARCH = b5;
     /**
-     * As in b2, the two %s before the trailing 0 add optional columns and must each end in a
-     * comma.
+     * As in QUERY_ITEMS_INFO_COLUMNS, the two %s before the trailing 0 add optional columns and must
+     * each end in a comma.
      */
-    public static String b6 =
+    public static String QUERY_ITEMS_BY_IDS =
             "SELECT ii_i_id,ii_i_title,ii_lang,ii_col_int_2,ii_edited,ii_added,ii_note,i_body,e_i_id,e_desc,ii_i_id,%s%s0" +
                     " FROM items_info %s LEFT JOIN edit ON e_i_id = ii_i_id LEFT JOIN items ON i_id = ii_i_id%s WHERE ii_i_id IN (%s) ORDER BY ii_i_id";
     /**
      * MATCH is answered by SQLite full-text search. The argument is inserted as-is, so it has to
      * carry its own quotes.
      */
-    public static String b7 =
+    public static String QUERY_FULL_TEXT_SEARCH =
             "SELECT search_i_id, i_title, ii_i_title FROM search_items LEFT JOIN items_info ON ii_i_id = search_i_id WHERE i_title MATCH %s ";
     /**
      * Bookmarks of one item, oldest link first.
      */
-    public static String b8 =
+    public static String QUERY_BOOKMARK_COLORS_BY_ITEM =
             "SELECT b_id,b_color FROM bookmark_items LEFT JOIN bookmarks ON b_id=bi_b_id WHERE bi_i_id =%s ORDER BY bi_created_date ASC";
-    public static final String QUERY_BOOKMARK_COLORS_BY_ITEM = b8;
     /**
      * count(bi_id) is 0 for an empty bookmark, because the LEFT JOIN gives a NULL bi_id. In that
      * case date_for_order falls back to the bookmark's own creation date.
      */
-    public static String b9 =
+    public static String QUERY_BOOKMARKS_WITH_COUNTS_PAGED =
             "SELECT *, count(bi_id) itemsCount, CASE WHEN bi_created_date IS NULL THEN b_created_date ELSE bi_created_date END AS date_for_order " +
                     " FROM bookmarks LEFT JOIN bookmark_items ON b_id=bi_b_id GROUP BY b_id ORDER BY date_for_order DESC LIMIT %s, %s";
-    public static final String QUERY_BOOKMARKS_WITH_COUNTS_PAGED = b9;
-    public static String b28 = "SELECT * FROM history WHERE hi_i_id= ? ORDER BY hi_created_date " + DESC;
+    public static String QUERY_HISTORY_BY_ITEM = "SELECT * FROM history WHERE hi_i_id= ? ORDER BY hi_created_date " + DESC;
 }
