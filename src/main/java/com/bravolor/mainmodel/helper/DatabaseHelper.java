@@ -176,8 +176,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 VERSION = context.getResources().getInteger(R.integer.database_version);
             }
         }
-        DatabaseHelper instance = new DatabaseHelper(context, null);
-        return instance;
+        return new DatabaseHelper(context, null);
     }
 
     /**
@@ -647,8 +646,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 int bookmarkId = bookmarkEntity.id;
 
                 if (bookmark.has("items")) {
-                    JSONArray result1 = bookmark.getJSONArray("items");
-                    for (int item = 0; item < result1.length(); item++) {
+                    JSONArray bookmarkItems = bookmark.getJSONArray("items");
+                    for (int item = 0; item < bookmarkItems.length(); item++) {
 
                         // This break leaves only the item loop. The outer loop stops at its own
                         // check before the next bookmark.
@@ -656,7 +655,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             break;
                         }
 
-                        JSONObject itemJson = (JSONObject) result1.get(item);
+                        JSONObject itemJson = (JSONObject) bookmarkItems.get(item);
                         int itemId = itemJson.getInt("id");
 
                         // The NOT EXISTS guard makes re-importing the same pair a no-op.
@@ -755,8 +754,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private long clearItemsFromUserTable() {
         SQLiteDatabase db = getWritableDatabase();
-        long result = db.delete("items_from_user", null, null);
-        return result;
+        return db.delete("items_from_user", null, null);
     }
 
 
@@ -1487,7 +1485,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 Timber.v("restoreNewItemsStreaming: categoryTitle: " + categoryTitle);
             } else {
                 // The body is stored as bytes in the platform default charset.
-                db.execSQL(insertQuery, new Object[]{item.title, ((DictItem) item).searchTitle, item.lang, item.description.getBytes(), item.title});
+                db.execSQL(insertQuery, new Object[]{item.title, item.searchTitle, item.lang, item.description.getBytes(), item.title});
             }
             if (importListener == null) return;
             // The total is unknown while streaming, so max is -1 and value counts the items
@@ -1499,10 +1497,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void restoreNote(JSONObject jsonObject, DataImportListener importListener) throws JSONException {
         // A backup without a "note" array restores nothing.
         if (!jsonObject.has("note")) return;
-        JSONArray trackArray = jsonObject.getJSONArray("note");
-        int total = trackArray.length();
-        for (int i = 0; i < trackArray.length(); i++) {
-            JSONObject noteData = (JSONObject) trackArray.get(i);
+        JSONArray noteArray = jsonObject.getJSONArray("note");
+        int total = noteArray.length();
+        for (int i = 0; i < noteArray.length(); i++) {
+            JSONObject noteData = (JSONObject) noteArray.get(i);
             // Cancellation is checked before each note, so notes already added stay in place.
             if (importListener != null && importListener.isProcessTerminated()) {
                 return;
@@ -1617,8 +1615,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cv.put("b_title", bookmark.title);
         cv.put("b_color", bookmark.color);
         log("add bookmark: title:" + bookmark.title + "; color:" + bookmark.color);
-        long rowId = db.insert("bookmarks", null, cv);
-        return rowId;
+        return db.insert("bookmarks", null, cv);
     }
 
     public boolean addBookmarkWithItem(BookmarkItem bookmarkItem) {
@@ -1701,8 +1698,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put("hi_i_id", itemId);
         cv.put("hi_created_date", createdDate);
-        long row = db.insert("history", null, cv);
-        return row;
+        return db.insert("history", null, cv);
     }
 
     public boolean addItem(DictItem item) {
@@ -1734,8 +1730,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cv.put("bi_i_id", itemId);
         cv.put("bi_b_id", bookmarkId);
         log("add bookmark: itemId:" + itemId + "; bookmarkId:" + bookmarkId);
-        long rowId = db.insert("bookmark_items", null, cv);
-        return rowId;
+        return db.insert("bookmark_items", null, cv);
     }
 
     public boolean addNote(NoteItem noteItem) {
@@ -1876,8 +1871,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public boolean deleteNote(int noteId) {
-        SQLiteDatabase builder = getWritableDatabase();
-        long row = builder.delete("note", "n_id=" + noteId, null);
+        SQLiteDatabase db = getWritableDatabase();
+        long row = db.delete("note", "n_id=" + noteId, null);
         return row > 0;
     }
 
@@ -2824,14 +2819,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db;
 
         String sortingColumn = "ii_i_id";
-        List temp1 = new ArrayList();
-        List temp2 = new ArrayList();
+        List joinClauses = new ArrayList();
+        List sourceFilters = new ArrayList();
 
-        List temp4 = new ArrayList();
-        List temp5 = new ArrayList();
+        List cursorConditions = new ArrayList();
+        List orderByTerms = new ArrayList();
 
-        List temp6 = new ArrayList();
-        List temp7 = new ArrayList();
+        List extraColumns = new ArrayList();
+        List extraClauses = new ArrayList();
 
         String sortType = Enums.ASC;
 
@@ -2839,24 +2834,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // An ALL source replaces every other source, since the others are read only in the else
         // branch.
         if (allSource != null) {
-            temp4.add("( ii_i_id" + (direction == WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS ? "<" : ">") + lastItemId + " )");
+            cursorConditions.add("( ii_i_id" + (direction == WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS ? "<" : ">") + lastItemId + " )");
 
 
             // A language value of 2 adds no language filter.
             if (allSource.language != 2) {
-                temp2.add(" ii_lang = " + allSource.language + " ");
+                sourceFilters.add(" ii_lang = " + allSource.language + " ");
             }
         } else {
 
-            // Filters from all sources go into temp2 and are later joined with OR. The result is
+            // Filters from all sources go into sourceFilters and are later joined with OR. The result is
             // the union of the chosen sources, and several bookmark or category ids widen it
             // rather than narrow it.
             if (favSource != null) {
 
                 String joinLeft = " LEFT JOIN favorite ON f_i_id = ii_i_id ";
-                temp1.add(joinLeft);
+                joinClauses.add(joinLeft);
                 String where = " ii_fav = 1 ";
-                temp2.add(where);
+                sourceFilters.add(where);
 
 
                 // Each source applies its stored sort column only when the last description source
@@ -2873,20 +2868,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     if (sortingColumn.equals("f_id")) {
                         // If lastItemId has no favorite row the subquery yields NULL, the
                         // comparison matches nothing, and the result falls to the wrap-around row.
-                        temp4.add("( f_id" + sign + " (SELECT f_id FROM favorite WHERE f_i_id = " + lastItemId + ") )");
+                        cursorConditions.add("( f_id" + sign + " (SELECT f_id FROM favorite WHERE f_i_id = " + lastItemId + ") )");
 
                     } else if (sortingColumn.equals("ii_i_title")) {
-                        temp4.add("( ii_i_title" + sign + " (SELECT ii_i_title FROM items_info WHERE ii_i_id = " + lastItemId + ") )");
+                        cursorConditions.add("( ii_i_title" + sign + " (SELECT ii_i_title FROM items_info WHERE ii_i_id = " + lastItemId + ") )");
 
                     }
                 }
             }
             if (noteSource != null) {
                 String joinLeft = " LEFT JOIN note ON n_i_id = ii_i_id ";
-                temp1.add(joinLeft);
+                joinClauses.add(joinLeft);
 
                 String where = " ii_note = 1 ";
-                temp2.add(where);
+                sourceFilters.add(where);
 
 
                 if (descriptionSource == 8) {
@@ -2895,10 +2890,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     String sign = direction == WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS ? (sortType.equals(Enums.ASC) ? "<" : ">") : (sortType.equals(Enums.ASC) ? ">" : "<");
 
                     if (sortingColumn.equals("n_updated_date")) {
-                        temp4.add("( n_updated_date" + sign + " (SELECT n_updated_date FROM note WHERE n_i_id = " + lastItemId + ") )");
+                        cursorConditions.add("( n_updated_date" + sign + " (SELECT n_updated_date FROM note WHERE n_i_id = " + lastItemId + ") )");
 
                     } else if (sortingColumn.equals("ii_i_title")) {
-                        temp4.add("( ii_i_title" + sign + " (SELECT ii_i_title FROM items_info WHERE ii_i_id = " + lastItemId + ") )");
+                        cursorConditions.add("( ii_i_title" + sign + " (SELECT ii_i_title FROM items_info WHERE ii_i_id = " + lastItemId + ") )");
                     }
                 }
             }
@@ -2907,7 +2902,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (bookmarkSource != null) {
 
                 String joinLeft = " lEFT JOIN bookmark_items ON bi_i_id = ii_i_id ";
-                temp1.add(joinLeft);
+                joinClauses.add(joinLeft);
 
                 if (bookmarkSource.set != null && bookmarkSource.set.size() > 0) {
 
@@ -2915,18 +2910,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // empty set does the same.
                     if (bookmarkSource.set.indexOf(-1) > -1) { /*any bookmark*/
                         String where = " bi_b_id IS NOT NULL ";
-                        temp2.add(where);
+                        sourceFilters.add(where);
 
                     } else {
 
                         for (Integer bookmarkId : bookmarkSource.set) {
                             String where = " bi_b_id = " + bookmarkId.intValue() + " ";
-                            temp2.add(where);
+                            sourceFilters.add(where);
                         }
                     }
                 } else {
                     String where = " bi_b_id IS NOT NULL ";
-                    temp2.add(where);
+                    sourceFilters.add(where);
                 }
 
 
@@ -2942,10 +2937,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
                     if (sortingColumn.equals("bi_id")) {
-                        temp4.add("( bi_id" + sign + " (SELECT bi_id FROM bookmark_items WHERE bi_i_id = " + lastItemId + " AND bi_b_id = " + bookmarkId + ") )");
+                        cursorConditions.add("( bi_id" + sign + " (SELECT bi_id FROM bookmark_items WHERE bi_i_id = " + lastItemId + " AND bi_b_id = " + bookmarkId + ") )");
 
                     } else if (sortingColumn.equals("ii_i_title")) {
-                        temp4.add("( ii_i_title" + sign + " (SELECT ii_i_title FROM items_info WHERE ii_i_id = " + lastItemId + ") )");
+                        cursorConditions.add("( ii_i_title" + sign + " (SELECT ii_i_title FROM items_info WHERE ii_i_id = " + lastItemId + ") )");
 
                     }
                 }
@@ -2989,15 +2984,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         // The count test alone would never pass an item with the same view count.
                         // Equal counts are therefore ordered further by the latest view date of
                         // lastItemId, and a matching hi_created_date sort key is added.
-                        temp4.add(" (viewcount" + sign + " (SELECT count(*) FROM history hh  WHERE hh.hi_i_id = " + lastItemId + " ) OR ( viewcount = (SELECT count(*) FROM history hh  WHERE hh.hi_i_id = " + lastItemId + " )  AND hi_created_date" + sign + " (SELECT hi_created_date FROM history hh where hh.hi_i_id = " + lastItemId + " ORDER BY hh.hi_created_date DESC LIMIT 1)) ) ");
-                        temp5.add(" hi_created_date " + (direction == WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS ? (sortType.equals(Enums.ASC) ? Enums.DESC : Enums.ASC) : sortType) + " ");
+                        cursorConditions.add(" (viewcount" + sign + " (SELECT count(*) FROM history hh  WHERE hh.hi_i_id = " + lastItemId + " ) OR ( viewcount = (SELECT count(*) FROM history hh  WHERE hh.hi_i_id = " + lastItemId + " )  AND hi_created_date" + sign + " (SELECT hi_created_date FROM history hh where hh.hi_i_id = " + lastItemId + " ORDER BY hh.hi_created_date DESC LIMIT 1)) ) ");
+                        orderByTerms.add(" hi_created_date " + (direction == WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS ? (sortType.equals(Enums.ASC) ? Enums.DESC : Enums.ASC) : sortType) + " ");
                     } else if (sortingColumn.equals("hi_created_date")) {
-                        temp4.add(" hi_created_date" + sign + " (SELECT hi_created_date FROM history hh WHERE hh.hi_i_id = " + lastItemId + " ORDER BY hh.hi_created_date DESC LIMIT 1 ) ");
+                        cursorConditions.add(" hi_created_date" + sign + " (SELECT hi_created_date FROM history hh WHERE hh.hi_i_id = " + lastItemId + " ORDER BY hh.hi_created_date DESC LIMIT 1 ) ");
                     }
                 }
 
-                temp2.add(where);
-                temp1.add(leftJoin);
+                sourceFilters.add(where);
+                joinClauses.add(leftJoin);
             }
 
             if (categorySource != null) {
@@ -3007,7 +3002,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         // Negative category ids add no filter.
                         if (catId > -1) {
                             String where = " ii_col_int_2 = " + catId + " ";
-                            temp2.add(where);
+                            sourceFilters.add(where);
                         }
                     }
                 }
@@ -3016,15 +3011,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     sortType = Enums.ASC;
                     sortingColumn = "ii_i_id";
                     String sign = direction == WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS ? "<" : ">";
-                    temp4.add("( ii_i_id" + sign + lastItemId + " )");
+                    cursorConditions.add("( ii_i_id" + sign + lastItemId + " )");
                 }
             }
         }
 
 
         // Without a source-specific cursor condition, items are stepped by id.
-        if (temp4.size() == 0) {
-            temp4.add("( ii_i_id" + (direction == WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS ? "<" : ">") + lastItemId + " )");
+        if (cursorConditions.size() == 0) {
+            cursorConditions.add("( ii_i_id" + (direction == WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS ? "<" : ">") + lastItemId + " )");
         }
 
         // Previous flips the sort direction, so the nearest preceding item comes first and the
@@ -3033,11 +3028,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 " " + sortingColumn + " " + (direction == WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS ? (sortType.equals(Enums.ASC) ? Enums.DESC : Enums.ASC) : sortType) + " ";
         // Index 0 keeps this the primary sort key, ahead of any tie-breaker such as the history
         // date.
-        temp5.add(0, asc);
+        orderByTerms.add(0, asc);
 
 
-        querBuilder.append("SELECT ii_i_id, ii_i_title" + (temp6.isEmpty() ? "" : ", " + TextUtils.join(",", temp6)) + " FROM ").append("items_info");
-        querBuilder.append(TextUtils.join(" ", temp1));
+        querBuilder.append("SELECT ii_i_id, ii_i_title" + (extraColumns.isEmpty() ? "" : ", " + TextUtils.join(",", extraColumns)) + " FROM ").append("items_info");
+        querBuilder.append(TextUtils.join(" ", joinClauses));
 
         String query = querBuilder.toString();
         // For next and previous the query unions two single-row picks and keeps only the first
@@ -3045,18 +3040,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // first item in the same order with no cursor condition. When nothing lies past lastItemId
         // this wraps around, e.g. next after the last favorite returns the first favorite. Both
         // branches build the same text, and direction only changes the signs and sort order chosen
-        // earlier. Random ignores temp4 and temp5.
+        // earlier. Random ignores cursorConditions and orderByTerms.
         query = direction == WordGeneratorManager.ACTION_TYPE.TYPE_RANDOM ?
-                query + (temp2.isEmpty() ? " WHERE ii_i_id != " + lastItemId + " " : " WHERE (" + TextUtils.join(" OR ", temp2) + ") AND ii_i_id != " + lastItemId + " ") + TextUtils.join(" ", temp7) + " ORDER BY random() LIMIT 1" :
+                query + (sourceFilters.isEmpty() ? " WHERE ii_i_id != " + lastItemId + " " : " WHERE (" + TextUtils.join(" OR ", sourceFilters) + ") AND ii_i_id != " + lastItemId + " ") + TextUtils.join(" ", extraClauses) + " ORDER BY random() LIMIT 1" :
                 direction == WordGeneratorManager.ACTION_TYPE.TYPE_NEXT ?
 
-                        "SELECT * FROM (" + query + " WHERE " + (temp2.isEmpty() ? "" : "(" + TextUtils.join(" OR ", temp2) + ") AND ") + "ii_i_id != " + lastItemId + (temp4.isEmpty() ? "" : " AND " + TextUtils.join(" AND ", temp4) + " ") + TextUtils.join(" ", temp7) + " ORDER BY " + TextUtils.join(", ", temp5) + " LIMIT 1) UNION ALL SELECT * FROM " +
-                                "(" + query + " WHERE " + (temp2.isEmpty() ? "" : "(" + TextUtils.join(" OR ", temp2) + ") AND ") + "ii_i_id != " + lastItemId + TextUtils.join(" ", temp7) + " ORDER BY " + TextUtils.join(", ", temp5) + " LIMIT 1) " +
+                        "SELECT * FROM (" + query + " WHERE " + (sourceFilters.isEmpty() ? "" : "(" + TextUtils.join(" OR ", sourceFilters) + ") AND ") + "ii_i_id != " + lastItemId + (cursorConditions.isEmpty() ? "" : " AND " + TextUtils.join(" AND ", cursorConditions) + " ") + TextUtils.join(" ", extraClauses) + " ORDER BY " + TextUtils.join(", ", orderByTerms) + " LIMIT 1) UNION ALL SELECT * FROM " +
+                                "(" + query + " WHERE " + (sourceFilters.isEmpty() ? "" : "(" + TextUtils.join(" OR ", sourceFilters) + ") AND ") + "ii_i_id != " + lastItemId + TextUtils.join(" ", extraClauses) + " ORDER BY " + TextUtils.join(", ", orderByTerms) + " LIMIT 1) " +
                                 "LIMIT 1" :
 
 
-                        "SELECT * FROM (" + query + " WHERE " + (temp2.isEmpty() ? "" : "(" + TextUtils.join(" OR ", temp2) + ") AND ") + "ii_i_id != " + lastItemId + (temp4.isEmpty() ? "" : " AND " + TextUtils.join(" AND ", temp4) + " ") + TextUtils.join(" ", temp7) + " ORDER BY " + TextUtils.join(", ", temp5) + " LIMIT 1) UNION ALL SELECT * FROM " +
-                                "(" + query + " WHERE " + (temp2.isEmpty() ? "" : "(" + TextUtils.join(" OR ", temp2) + ") AND ") + "ii_i_id != " + lastItemId + TextUtils.join(" ", temp7) + " ORDER BY " + TextUtils.join(", ", temp5) + " LIMIT 1) " +
+                        "SELECT * FROM (" + query + " WHERE " + (sourceFilters.isEmpty() ? "" : "(" + TextUtils.join(" OR ", sourceFilters) + ") AND ") + "ii_i_id != " + lastItemId + (cursorConditions.isEmpty() ? "" : " AND " + TextUtils.join(" AND ", cursorConditions) + " ") + TextUtils.join(" ", extraClauses) + " ORDER BY " + TextUtils.join(", ", orderByTerms) + " LIMIT 1) UNION ALL SELECT * FROM " +
+                                "(" + query + " WHERE " + (sourceFilters.isEmpty() ? "" : "(" + TextUtils.join(" OR ", sourceFilters) + ") AND ") + "ii_i_id != " + lastItemId + TextUtils.join(" ", extraClauses) + " ORDER BY " + TextUtils.join(", ", orderByTerms) + " LIMIT 1) " +
                                 "LIMIT 1";
         db = this.getReadableDatabase();// db is open
 
@@ -3510,7 +3505,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public List<BookmarkHolder> getBookmarks(boolean isForBackup) {
 
-        List<BookmarkHolder> bookmarkItemsMap = new ArrayList<>();
+        List<BookmarkHolder> bookmarkHolders = new ArrayList<>();
 
         Configuration.isTwoLanguageSupport(context);
         SQLiteDatabase db = this.getReadableDatabase();
@@ -3527,7 +3522,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String errorString = message.substring(0, "no such table:".length());
             if (errorString.equals("no such table:")) databaseErrorOccured(true);
             else databaseErrorOccured(false);
-            return bookmarkItemsMap;
+            return bookmarkHolders;
         }
         try {
             if (cursor.moveToFirst()) {
@@ -3536,9 +3531,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     int itemId = cursor.getInt(cursor.getColumnIndex("ii_i_id"));
                     // Holders are equal by id alone, so this finds an existing holder anywhere in
                     // the list. Rows of one bookmark need not be adjacent.
-                    int index = bookmarkItemsMap.indexOf(new BookmarkHolder(bookmarkId));
+                    int index = bookmarkHolders.indexOf(new BookmarkHolder(bookmarkId));
                     if (index > -1) {
-                        bookmarkItemsMap.get(index).addItem(itemId);
+                        bookmarkHolders.get(index).addItem(itemId);
                     } else {
                         String title = cursor.getString(cursor.getColumnIndex("b_title"));
                         int color = cursor.getInt(cursor.getColumnIndex("b_color"));
@@ -3549,7 +3544,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         item.color = color;
                         item.createDate = date;
                         item.addItem(itemId);
-                        bookmarkItemsMap.add(item);
+                        bookmarkHolders.add(item);
                     }
                 } while (cursor.moveToNext());
             }
@@ -3557,8 +3552,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null && !cursor.isClosed()) cursor.close();
         }
 
-        Log.v("devlog", "devlog: getbookmark count: " + bookmarkItemsMap.size());
-        return bookmarkItemsMap;
+        Log.v("devlog", "devlog: getbookmark count: " + bookmarkHolders.size());
+        return bookmarkHolders;
     }
 
     public List<Bookmark> getBookmarksWithCountOut(boolean isForBackup, int itemId) {
@@ -3813,9 +3808,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     item.title = cursor.getString(cursor.getColumnIndex("ii_i_title"));
                     // The blob is decoded with the platform default charset.
                     item.description = new String(cursor.getBlob(cursor.getColumnIndex("e_desc")));
-                    boolean it = Configuration.isTwoLanguageSupport(context);
+                    boolean isTwoLanguageSupported = Configuration.isTwoLanguageSupport(context);
                     // With single-language support every item gets lang 0.
-                    item.lang = it ? cursor.getInt(cursor.getColumnIndex("ii_lang")) : 0;
+                    item.lang = isTwoLanguageSupported ? cursor.getInt(cursor.getColumnIndex("ii_lang")) : 0;
                     item.isAdded = !cursor.isNull(cursor.getColumnIndex("ii_added")) && cursor.getInt(cursor.getColumnIndex("ii_added")) == 1;
                     // c_title exists only when the category join was added above, so the join and
                     // this read depend on the same setting.
@@ -3937,7 +3932,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public List<DictItem> getFavorities(int offset, int limit, int sort) {
         List<DictItem> favorityItems = new ArrayList<>();
-        boolean it = Configuration.isTwoLanguageSupport(context);
+        boolean isTwoLanguageSupported = Configuration.isTwoLanguageSupport(context);
         String listColumn = "f_created_date";
         String direction = Enums.DESC;
         // Sort 0 and unknown values order by f_created_date descending, 1 ascending. 2 and 3 order
@@ -3994,13 +3989,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     item.title = cursor.getString(cursor.getColumnIndex("ii_i_title"));
                     item.type = DictItem.TYPE_FROMDB;
 
-                    int lang = it ? cursor.getInt(cursor.getColumnIndex("ii_lang")) : 0;
+                    int lang = isTwoLanguageSupported ? cursor.getInt(cursor.getColumnIndex("ii_lang")) : 0;
                     item.lang = lang;
 
                     // Every row comes from the favorites query, so favorite is always 1.
                     item.favorite = 1;
                     // dates stored in milliseconds are converted to seconds
-                    item.favoriteDate = (cursor.getLong(cursor.getColumnIndex("f_created_date")) > 2147483647L)
+                    item.favoriteDate = (cursor.getLong(cursor.getColumnIndex("f_created_date")) > Integer.MAX_VALUE)
                             ? ((int) (cursor.getLong(cursor.getColumnIndex("f_created_date")) / 1000))
                             : (cursor.getInt(cursor.getColumnIndex("f_created_date")));
                     item.isEdited = !cursor.isNull(cursor.getColumnIndex("ii_edited")) && cursor.getInt(cursor.getColumnIndex("ii_edited")) == 1;
@@ -4177,7 +4172,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // 1700000000000 becomes 1700000000 seconds.
                     HistoryItem item = new HistoryItem();
                     // dates stored in milliseconds are converted to seconds
-                    item.createdDate = cursor.getLong(cursor.getColumnIndex("hi_created_date")) > 2147483647L
+                    item.createdDate = cursor.getLong(cursor.getColumnIndex("hi_created_date")) > Integer.MAX_VALUE
                             ? ((int) (cursor.getLong(cursor.getColumnIndex("hi_created_date")) / 1000))
                             : (cursor.getInt(cursor.getColumnIndex("hi_created_date")));
                     item.historyId = cursor.getInt(cursor.getColumnIndex("hi_id"));
@@ -4225,15 +4220,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         List<String> columns = new ArrayList<>();
         List<String> conditions = new ArrayList<>();
-        // Every condition below has the form "aN in temp", so temp must form an SQL value list
-        // built from the characters of alphabet.
-        String temp = ListUtils.Companion.joinTo("','", "('", "')", alphabet);
+        // Every condition below has the form "aN in allowedCharacters", so allowedCharacters must
+        // form an SQL value list built from the characters of alphabet.
+        String allowedCharacters = ListUtils.Companion.joinTo("','", "('", "')", alphabet);
 
         // Adds one column per character position, a1 to aN, each taken with substr. Together with
         // the length check, every character of a matching title must come from alphabet.
         for (int i = 1; i <= length; i++) {
             columns.add("substr(ii_i_title," + i + ",1) a" + i);
-            conditions.add("a" + i + " in " + temp);
+            conditions.add("a" + i + " in " + allowedCharacters);
         }
         columns.add("ii_i_id");
         columns.add("ii_i_title");
@@ -4409,18 +4404,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         String query;
         String searchArgument;
-        String dashType = Configuration.getSpecialCharacterBeginning(context);
-        String escapedDashType = Configuration.getSpecialCharacter(context);
+        String searchKey = Configuration.getSpecialCharacterBeginning(context);
+        String searchKeyEnd = Configuration.getSpecialCharacter(context);
         if (Configuration.isFulltextSearchEnabled(context)) {
             for (int i = 0; i < clearedWord.length(); i++) {
-                dashType += clearedWord.charAt(i) + " ";
+                searchKey += clearedWord.charAt(i) + " ";
             }
-            dashType += escapedDashType;
+            searchKey += searchKeyEnd;
             query= "SELECT ii_i_id FROM search_items LEFT JOIN items_info ON search_i_id=ii_i_id WHERE i_title=? "+languageField;
-            searchArgument = dashType;
+            searchArgument = searchKey;
 
         } else {
-            String searchPattern = dashType + clearedWord;
+            String searchPattern = searchKey + clearedWord;
             query = "SELECT ii_i_id FROM items_info WHERE ii_col_text_1=?"+languageField;
             searchArgument = searchPattern;
         }
@@ -4595,9 +4590,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }catch (RuntimeException e){
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
-            String nosqlmssg = "no such table:";
-            String substring = e.getMessage().substring(0, nosqlmssg.length());
-            if (substring.equals(nosqlmssg)){
+            String noSuchTableMessage = "no such table:";
+            String substring = e.getMessage().substring(0, noSuchTableMessage.length());
+            if (substring.equals(noSuchTableMessage)){
                 databaseErrorOccured(true);
             }else{
                 databaseErrorOccured(false);
@@ -4778,14 +4773,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public int getItemsCount() {
-        int i = 1;
+        int count = 1;
         final SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
         try{
             cursor = db.rawQuery(Enums.QUERY_ITEMS_COUNT, null);
             if (cursor.getCount() > 0){
                 cursor.moveToFirst();
-                i = cursor.getInt(0);
+                count = cursor.getInt(0);
             }
         }catch (RuntimeException ignored){
         }finally{
@@ -4793,11 +4788,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        return i;
+        return count;
     }
 
     public int getItemsCount(int selectedLanguage) {
-        int i = 1;
+        int count = 1;
         final SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
         try{
@@ -4808,7 +4803,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor = db.rawQuery(Enums.QUERY_ITEMS_COUNT_BY_LANGUAGE, binding);
             if (cursor.getCount() > 0){
                 cursor.moveToFirst();
-                i = cursor.getInt(0);
+                count = cursor.getInt(0);
             }
         }catch (RuntimeException ignored){
         }finally{
@@ -4816,30 +4811,30 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        return i;
+        return count;
     }
 
     public int getItemsCount(int selectedLang, int maximumWordLength, String first20Chars) {
         List<String> colNames = new ArrayList<>();
-        List<String> index = new ArrayList<>();
+        List<String> conditions = new ArrayList<>();
         String previousAlphabetsJoined = ListUtils.Companion.joinTo("','", "('", "')",first20Chars);
         for (int i = 1; i <= maximumWordLength ; i++){
             String colName = "a" + i;
             String str = "substr(ii_i_title,"+i+",1) "+colName;
             colNames.add(str);
-            index.add(colName + " in " + previousAlphabetsJoined);
+            conditions.add(colName + " in " + previousAlphabetsJoined);
         }
         colNames.add("ii_i_id");
         colNames.add("ii_i_title");
         if (Configuration.isTwoLanguageSupport(context)) {
-            index.add("ii_lang = "+selectedLang);
+            conditions.add("ii_lang = "+selectedLang);
         }
 
         int lengthOfWord = maximumWordLength;
-        index.add("LENGTH(ii_i_title) = "+lengthOfWord);
+        conditions.add("LENGTH(ii_i_title) = "+lengthOfWord);
 
         String colString = ListUtils.Companion.joinTo(",", "","",colNames);
-        String whereString = ListUtils.Companion.joinTo(" AND ", "","",index);
+        String whereString = ListUtils.Companion.joinTo(" AND ", "","",conditions);
         String query = "SELECT "+colString+" FROM items_info WHERE "+whereString;
         Log.v("hasandb","hasandb: sql:"+query);
         final SQLiteDatabase db = getReadableDatabase();
@@ -5104,8 +5099,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (node != null && node.folderCount > 0 && !searchInAllCategories) {
             if (searchQuery.isEmpty()) {
                 if (offset > 0) {
-                    List<DictItem> dictItemList = new ArrayList<>();
-                    return dictItemList;
+                    return new ArrayList<>();
                 } else {
                     return getCategories(node);
                 }
@@ -5736,11 +5730,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return items;
     }
 
-    public List<HistoryItem> getRawHistoryItems(int index, int page){
+    public List<HistoryItem> getRawHistoryItems(int offset, int limit){
         List<HistoryItem> items = new ArrayList<>();
         String query = String.format(
                 Configuration.isCategoryModeEnabled(context) ? Enums.QUERY_RAW_HISTORY_PAGED_WITH_CATEGORY : Enums.QUERY_RAW_HISTORY_PAGED
-                , index+"", page+"");
+                , offset+"", limit+"");
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = null;
         try{
@@ -5836,7 +5830,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return listItems;
     }
 
-    public List<DictItem> getUnknownWordList(int index, int page, int sort){
+    public List<DictItem> getUnknownWordList(int offset, int limit, int sort){
         List<DictItem> items = new ArrayList<>();
         boolean twoLanguageSupport = Configuration.isTwoLanguageSupport(context);
 
@@ -5872,7 +5866,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Configuration.setLastValue(context, "last_favorite_sort_type", sortType);
 
         // A page size of zero or less falls back to 100 rows.
-        String query = String.format(Enums.QUERY_FAVORITES_PAGED, Configuration.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id" : "", sortColumn, sortType, index+"", page > 0 ? page : 100);
+        String query = String.format(Enums.QUERY_FAVORITES_PAGED, Configuration.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id" : "", sortColumn, sortType, offset+"", limit > 0 ? limit : 100);
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = null;
         try{
@@ -6236,7 +6230,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (context != null) {
             String[] upgradeList = context.getResources().getStringArray(R.array.upgrade_list);
             String packageName = context.getPackageName();
-            boolean res = false;
+            boolean isPatched = false;
             for (int i = 0; i < upgradeList.length; i++) {
                 String[] str = upgradeList[i].split("-");
                 if (str.length == 2 && isParsable(str[0]) && isParsable(str[1])) {
@@ -6245,13 +6239,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                     // The loop does not stop at a match, so duplicate entries run the patch again.
                     if (oldVersion == oldVer && newVersion == newVer && packageName.equals("info.example.azerus")) {
-                        res = true;
+                        isPatched = true;
                         patcherVersionAzRu();
                     }
                 }
             }
 
-            if (!res)
+            if (!isPatched)
                 copyDatabaseFile(true);
         }
     }
@@ -6350,17 +6344,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
         if (isFav) {
-            long c = db.delete("favorite", "f_i_id=" + itemId, null);
+            long deletedRows = db.delete("favorite", "f_i_id=" + itemId, null);
             // Only exactly one deleted row counts as a delete. Anything else falls through to
             // FAV_FAULT.
-            if (c == 1)
+            if (deletedRows == 1)
                 return FAV_DELETE;
         } else {
             ContentValues cv = new ContentValues();
             cv.put("f_i_id", itemId);
-            long c = db.insert("favorite", null, cv);
+            long rowId = db.insert("favorite", null, cv);
             // insert returns -1 on failure, which leaves FAV_FAULT.
-            if (c > 0)
+            if (rowId > 0)
                 result = FAV_UPDATE;
             log("add favorite: id: " + itemId);
         }
