@@ -142,15 +142,15 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
         Dialog dialog = getDialog();
         // Width and height are set to MATCH_PARENT on every resume.
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        Animation fadeOut = new ScaleAnimation(
+        Animation animation = new ScaleAnimation(
                 0f, 1f, // Start and end values for the X axis scaling
                 0f, 1f, // Start and end values for the Y axis scaling
                 Animation.RELATIVE_TO_SELF, 0.5f, // Pivot point of X scaling
                 Animation.RELATIVE_TO_SELF, 0.5f); // Pivot point of Y scaling
-        fadeOut.setDuration(200);
-        fadeOut.setStartOffset(400);
+        animation.setDuration(200);
+        animation.setStartOffset(400);
         // set interpolator for overshoot effect
-        fadeOut.setInterpolator(getActivity(), android.R.anim.overshoot_interpolator);
+        animation.setInterpolator(getActivity(), android.R.anim.overshoot_interpolator);
     }
 
 
@@ -384,14 +384,14 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
 
                         AppUnit appUnit = getItem(position);
 
-                        TextView numberView = (TextView) rowView.findViewById(R.id.number);
-                        TextView titleView = (TextView) rowView.findViewById(R.id.app_title);
-                        TextView descriptionView = (TextView) rowView.findViewById(R.id.app_description);
+                        TextView numberView = rowView.findViewById(R.id.number);
+                        TextView titleView = rowView.findViewById(R.id.app_title);
+                        TextView descriptionView = rowView.findViewById(R.id.app_description);
 
-                        ImageView imageView = (ImageView) rowView.findViewById(R.id.app_icon);
+                        ImageView imageView = rowView.findViewById(R.id.app_icon);
 
-                        CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.app_checkbox);
-                        TextView isInstallStatusView = (TextView) rowView.findViewById(R.id.app_install_status);
+                        CheckBox checkBox = rowView.findViewById(R.id.app_checkbox);
+                        TextView isInstallStatusView = rowView.findViewById(R.id.app_install_status);
 
                         boolean isInstalled = AppUnitUtils.isInstalledAndAvailable(appUnit.getUid(), getContext());
                         // Rows are recycled, so the checked state is reapplied from checkedIndexes
@@ -540,7 +540,7 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
             }
 
 
-            AsyncTask asyncTask = new AsyncTask<String, String, String>() {
+            new AsyncTask<String, String, String>() {
 
                 @Override
                 protected void onPreExecute() {
@@ -577,10 +577,10 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
                             }
 
                             @Override
-                            public void onFinished(boolean state, BackupProcessData backupProcessData1) {
-                                super.onFinished(state, backupProcessData1);
-                                listener.onFinished(state, backupProcessData1);
-                                backupProcessData[0] = backupProcessData1;
+                            public void onFinished(boolean state, BackupProcessData processData) {
+                                super.onFinished(state, processData);
+                                listener.onFinished(state, processData);
+                                backupProcessData[0] = processData;
                             }
                         });
 
@@ -711,9 +711,9 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
             }
 
 
-            ProgressDialogFragment progressDialogFragment1 = ProgressDialogFragment.newInstance(R.string.please_wait, -1);
-            progressDialogFragment1.show(getActivity().getSupportFragmentManager(), "restore_progress_dialog_fragment");
-            progressDialogFragment1.setOnCancelListener((dialog, which) -> restoreProcessTerminated = true);
+            ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstance(R.string.please_wait, -1);
+            progressDialogFragment.show(getActivity().getSupportFragmentManager(), "restore_progress_dialog_fragment");
+            progressDialogFragment.setOnCancelListener((dialog, which) -> restoreProcessTerminated = true);
 
 
             {
@@ -724,7 +724,7 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
 
                     @Override
                     public void onComplete(boolean state, List<AppDataHolder> appDataHolderList) {
-                        ProgressDialogFragment.dismiss(progressDialogFragment1, getActivity());
+                        ProgressDialogFragment.dismiss(progressDialogFragment, getActivity());
                         if (!state) {
                             showAlertMessage(getView(), getContext(), getString(R.string.error_occurs));
                             return;
@@ -785,14 +785,14 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
 
                                 AppDataHolder appDataHolder = getItem(position);
 
-                                TextView numberView = (TextView) rowView.findViewById(R.id.number);
-                                TextView titleView = (TextView) rowView.findViewById(R.id.app_title);
-                                TextView descriptionView = (TextView) rowView.findViewById(R.id.app_description);
+                                TextView numberView = rowView.findViewById(R.id.number);
+                                TextView titleView = rowView.findViewById(R.id.app_title);
+                                TextView descriptionView = rowView.findViewById(R.id.app_description);
 
-                                ImageView imageView = (ImageView) rowView.findViewById(R.id.app_icon);
+                                ImageView imageView = rowView.findViewById(R.id.app_icon);
 
-                                CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.app_checkbox);
-                                TextView isInstallStatusView = (TextView) rowView.findViewById(R.id.app_install_status);
+                                CheckBox checkBox = rowView.findViewById(R.id.app_checkbox);
+                                TextView isInstallStatusView = rowView.findViewById(R.id.app_install_status);
 
                                 boolean isInstalled = AppUnitUtils.isInstalledAndAvailable(appDataHolder.relatedAppUnit.uid, getContext());
                                 checkBox.setChecked(checkedIndexes.contains(position));
@@ -1119,14 +1119,14 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
 
                                         AppDataHolder appDataHolder = getItem(position);
 
-                                        TextView numberView = (TextView) rowView.findViewById(R.id.number);
-                                        TextView titleView = (TextView) rowView.findViewById(R.id.app_title);
-                                        TextView descriptionView = (TextView) rowView.findViewById(R.id.app_description);
+                                        TextView numberView = rowView.findViewById(R.id.number);
+                                        TextView titleView = rowView.findViewById(R.id.app_title);
+                                        TextView descriptionView = rowView.findViewById(R.id.app_description);
 
-                                        ImageView imageView = (ImageView) rowView.findViewById(R.id.app_icon);
+                                        ImageView imageView = rowView.findViewById(R.id.app_icon);
 
-                                        CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.app_checkbox);
-                                        TextView isInstallStatusView = (TextView) rowView.findViewById(R.id.app_install_status);
+                                        CheckBox checkBox = rowView.findViewById(R.id.app_checkbox);
+                                        TextView isInstallStatusView = rowView.findViewById(R.id.app_install_status);
 
                                         boolean isInstalled = AppUnitUtils.isInstalledAndAvailable(appDataHolder.relatedAppUnit.uid, getContext());
                                         checkBox.setChecked(checkedIndexes.contains(position));
@@ -1838,14 +1838,14 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
-            uploadBackupActivityResultLauncher.launch(intent);
+            restoreBackupActivityResultLauncher.launch(intent);
         }
 
         /**
          * registerForActivityResult must be called before the fragment is created, which a field
          * initializer satisfies. Only RESULT_OK with data starts a restore.
          */
-        ActivityResultLauncher<Intent> uploadBackupActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        ActivityResultLauncher<Intent> restoreBackupActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
 
             Log.v("trace", "trace: 1");
             if (result.getResultCode() == Activity.RESULT_OK) {
@@ -1920,12 +1920,12 @@ public class PageBackup extends DialogFragment implements View.OnClickListener {
                 }
 
                 // Reads the metadata of this app's own upload path.
-                String filePath = Helper.getPackageName(context);
-                String storagePath = mAuth.getCurrentUser().getUid() + "/apps/" + filePath + "/data.backup";
+                String packageName = Helper.getPackageName(context);
+                String storagePath = mAuth.getCurrentUser().getUid() + "/apps/" + packageName + "/data.backup";
                 // Create a reference to the file whose metadata we want to retrieve
-                StorageReference forestRef = storageRef.child(storagePath);
+                StorageReference backupRef = storageRef.child(storagePath);
 
-                forestRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
+                backupRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                     @Override
                     public void onSuccess(StorageMetadata storageMetadata) {
                         Log.v("trace", "trace: loadCloudBackupMetadata: " + storageMetadata.toString());

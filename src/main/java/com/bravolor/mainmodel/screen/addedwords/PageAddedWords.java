@@ -55,7 +55,7 @@ public class PageAddedWords extends FragmentConnection implements AddedWordsAdap
 
     private MenuItem clearMenuItem;
 
-    private List<DictItem> dictItems_;
+    private List<DictItem> loadedDictItems;
 
     private Runnable loadMoreListItems;
 
@@ -110,14 +110,14 @@ public class PageAddedWords extends FragmentConnection implements AddedWordsAdap
         // appending and the adapter refresh to the UI thread. loadingMore is re-armed only when
         // the page came back non-empty, so an empty or failed page stops scroll paging.
         loadMoreListItems = () -> {
-            dictItems_ = new ArrayList<>();
+            loadedDictItems = new ArrayList<>();
 
             try {
-                dictItems_ = db.getAddedItems(startOffSet, 50);
+                loadedDictItems = db.getAddedItems(startOffSet, 50);
             }catch (Exception e){e.printStackTrace();}
 
-            if (getActivity() != null && dictItems_ != null && dictItems_.size() > 0) {
-                final List<DictItem> page = dictItems_;
+            if (getActivity() != null && loadedDictItems != null && loadedDictItems.size() > 0) {
+                final List<DictItem> page = loadedDictItems;
                 getActivity().runOnUiThread(() -> {
                     // Walks backwards so removing an entry never shifts an index still to be
                     // checked. Rows already shown are dropped, so overlapping pages never
@@ -139,14 +139,14 @@ public class PageAddedWords extends FragmentConnection implements AddedWordsAdap
             }
         };
         returnRes = () -> {
-            if (dictItems_ != null && dictItems_.size() > 0) {
-                for (int i = dictItems_.size() - 1; i >= 0; i--) {
-                    if (dictItems.contains(dictItems_.get(i)))
-                        dictItems_.remove(i);
+            if (loadedDictItems != null && loadedDictItems.size() > 0) {
+                for (int i = loadedDictItems.size() - 1; i >= 0; i--) {
+                    if (dictItems.contains(loadedDictItems.get(i)))
+                        loadedDictItems.remove(i);
                 }
 
-                if (dictItems_.size() > 0) {
-                    dictItems.addAll(dictItems_);
+                if (loadedDictItems.size() > 0) {
+                    dictItems.addAll(loadedDictItems);
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 }
@@ -243,21 +243,21 @@ public class PageAddedWords extends FragmentConnection implements AddedWordsAdap
             list.setHorizontalScrollBarEnabled(false);
         }
 
-        final LinearLayoutManager langPairsListLayoutManager = (LinearLayoutManager) list.getLayoutManager();
+        final LinearLayoutManager listLayoutManager = (LinearLayoutManager) list.getLayoutManager();
 
         list.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                int visibleObjectCount = langPairsListLayoutManager.getItemCount();
-                int lastVisibleObject = langPairsListLayoutManager.findLastVisibleItemPosition();
+                int itemCount = listLayoutManager.getItemCount();
+                int lastVisiblePosition = listLayoutManager.findLastVisibleItemPosition();
 
                 // Item count minus last visible position is the number of rows below the screen.
                 // With 50 loaded and row 10 last visible, 40 < 50 triggers a fetch of rows 50 to
                 // 99. The offset, the count of rows shown (deleted ones are gone from it), is set
                 // before the thread starts, and loadingMore is cleared so further scroll events
                 // don't start a second fetch.
-                if (loadingMore && (visibleObjectCount - lastVisibleObject) < 50) {
+                if (loadingMore && (itemCount - lastVisiblePosition) < 50) {
                     startOffSet = dictItems.size();
                     new Thread(null, loadMoreListItems).start();
                     loadingMore = false;
@@ -558,8 +558,8 @@ public class PageAddedWords extends FragmentConnection implements AddedWordsAdap
         if (dictItems != null)
             dictItems.clear();
 
-        if (dictItems_ != null)
-            dictItems_.clear();
+        if (loadedDictItems != null)
+            loadedDictItems.clear();
 
         if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -575,8 +575,8 @@ public class PageAddedWords extends FragmentConnection implements AddedWordsAdap
         if (dictItems != null)
             dictItems.clear();
 
-        if (dictItems_ != null)
-            dictItems_.clear();
+        if (loadedDictItems != null)
+            loadedDictItems.clear();
 
         startOffSet = 0;
 
