@@ -59,8 +59,8 @@ class AdmobAdProvider(var context: Activity, unitIdMap: Map<String, String>):AdP
         private val provider: AdmobAdProvider,
         private val listener: InterstitialAdListener
     ): RewardedAdLoadCallback(){
-        override fun onAdFailedToLoad(p0: LoadAdError) {
-            Log.v(provider.getTAG(), "add error: ${p0.message}")
+        override fun onAdFailedToLoad(error: LoadAdError) {
+            Log.v(provider.getTAG(), "add error: ${error.message}")
             provider.rewardedAd = null
             listener.onError()
         }
@@ -104,16 +104,16 @@ class AdmobAdProvider(var context: Activity, unitIdMap: Map<String, String>):AdP
         private val provider: AdmobAdProvider,
         private val listener: InterstitialAdListener?
     ):InterstitialAdLoadCallback() {
-        override fun onAdFailedToLoad(p0: LoadAdError) {
+        override fun onAdFailedToLoad(error: LoadAdError) {
             provider.interstitialAd = null
             listener?.onError()
         }
 
-        override fun onAdLoaded(p0: InterstitialAd) {
-            provider.interstitialAd = p0
+        override fun onAdLoaded(ad: InterstitialAd) {
+            provider.interstitialAd = ad
             // The callback is attached before the listener hears of the load, because
             // onLoadSuccess may show the ad at once.
-            p0.fullScreenContentCallback = LoadInterstitialAdFullScreenCallback(provider, listener)
+            ad.fullScreenContentCallback = LoadInterstitialAdFullScreenCallback(provider, listener)
             listener?.onLoadSuccess()
         }
     }
@@ -127,7 +127,7 @@ class AdmobAdProvider(var context: Activity, unitIdMap: Map<String, String>):AdP
             listener?.onAdDismissedFullScreenContent()
         }
 
-        override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+        override fun onAdFailedToShowFullScreenContent(error: AdError) {
             provider.interstitialAd = null
             listener?.onError()
         }
@@ -173,16 +173,16 @@ class AdmobAdProvider(var context: Activity, unitIdMap: Map<String, String>):AdP
 
     /**
      * With no cached ad, the ad is loaded first and shown from onLoadSuccess; a failed load is
-     * retried once through ShowInterstitialListener2. A cached ad already carries the full-screen
+     * retried once through ShowInterstitialFallbackListener. A cached ad already carries the full-screen
      * callback bound when it loaded, so that callback's listener receives show and dismiss, not
      * this event.
      */
     override fun showInterstitialAd(event: InterstitialAdEvent?){
         if(interstitialAd == null) {
             loadInterstitialAd(
-                ShowInterstitialListener1(
+                ShowInterstitialPrimaryListener(
                     this@AdmobAdProvider,
-                    ShowInterstitialListener2(this@AdmobAdProvider,event),
+                    ShowInterstitialFallbackListener(this@AdmobAdProvider,event),
                     event
                 )
             )
@@ -195,16 +195,16 @@ class AdmobAdProvider(var context: Activity, unitIdMap: Map<String, String>):AdP
     override fun showRewardedAd(event: RewardedAdEvent?){
         // One listener serves both paths: it is called directly when an ad is cached, and it is
         // the retry listener when the first load fails.
-        val listener = ShowRewardedListener2(this@AdmobAdProvider,event)
+        val listener = ShowRewardedFallbackListener(this@AdmobAdProvider,event)
 
         if (rewardedAd == null) {
-            loadRewardedAd(ShowRewardedListener1(this@AdmobAdProvider,event,listener))
+            loadRewardedAd(ShowRewardedPrimaryListener(this@AdmobAdProvider,event,listener))
         } else {
             listener.onLoadSuccess()
         }
     }
 
-    class ShowInterstitialListener2(private val provider: AdmobAdProvider,
+    class ShowInterstitialFallbackListener(private val provider: AdmobAdProvider,
         private val event: InterstitialAdEvent?): InterstitialAdListener{
         override fun onLoadSuccess() {
             provider.showInterstitialAd()
@@ -227,8 +227,8 @@ class AdmobAdProvider(var context: Activity, unitIdMap: Map<String, String>):AdP
 
     }
 
-    class ShowInterstitialListener1(private val provider: AdmobAdProvider,
-        private val listener2: ShowInterstitialListener2,
+    class ShowInterstitialPrimaryListener(private val provider: AdmobAdProvider,
+        private val fallbackListener: ShowInterstitialFallbackListener,
         private val event: InterstitialAdEvent?): InterstitialAdListener{
         override fun onLoadSuccess() {
             provider.showInterstitialAd()
@@ -236,7 +236,7 @@ class AdmobAdProvider(var context: Activity, unitIdMap: Map<String, String>):AdP
 
         // Retries the load once with a listener that does not retry again
         override fun onError() {
-            provider.loadInterstitialAd(listener2)
+            provider.loadInterstitialAd(fallbackListener)
         }
 
         override fun onShowSuccess() {
@@ -249,7 +249,7 @@ class AdmobAdProvider(var context: Activity, unitIdMap: Map<String, String>):AdP
 
     }
 
-    class ShowRewardedListener2(private val provider: AdmobAdProvider,
+    class ShowRewardedFallbackListener(private val provider: AdmobAdProvider,
                                     private val event: RewardedAdEvent?): InterstitialAdListener{
         override fun onLoadSuccess() {
             provider.showRewardedAd {
@@ -277,9 +277,9 @@ class AdmobAdProvider(var context: Activity, unitIdMap: Map<String, String>):AdP
 
     }
 
-    class ShowRewardedListener1(private val provider: AdmobAdProvider,
+    class ShowRewardedPrimaryListener(private val provider: AdmobAdProvider,
                                     private val event: RewardedAdEvent?,
-                                    private val listener2: ShowRewardedListener2): InterstitialAdListener{
+                                    private val fallbackListener: ShowRewardedFallbackListener): InterstitialAdListener{
         override fun onLoadSuccess() {
             provider.showRewardedAd {
                 if(it)
@@ -291,7 +291,7 @@ class AdmobAdProvider(var context: Activity, unitIdMap: Map<String, String>):AdP
 
         // Retries the load once with a listener that does not retry again
         override fun onError() {
-            provider.loadRewardedAd(listener2)
+            provider.loadRewardedAd(fallbackListener)
         }
 
         override fun onShowSuccess() {
@@ -319,11 +319,11 @@ class AdmobAdProvider(var context: Activity, unitIdMap: Map<String, String>):AdP
                 override fun onAdLoaded() {
                 }
 
-                override fun onAdFailedToLoad(p0: LoadAdError) {
-                    super.onAdFailedToLoad(p0)
-                    Log.v(getTAG(), "aderror: ${p0} : ${p0.message} : ${p0.code}:${p0.responseInfo}")
+                override fun onAdFailedToLoad(error: LoadAdError) {
+                    super.onAdFailedToLoad(error)
+                    Log.v(getTAG(), "aderror: ${error} : ${error.message} : ${error.code}:${error.responseInfo}")
                     // SDK codes are passed through mapError before they reach the shared listener.
-                    getAdListener().onAdLoadFailed(mapError(p0.code))
+                    getAdListener().onAdLoadFailed(mapError(error.code))
                 }
 
                 override fun onAdClicked() {
@@ -357,7 +357,7 @@ class AdmobAdProvider(var context: Activity, unitIdMap: Map<String, String>):AdP
         )
     }
 
-    private fun getAdSize1(): AdSize {
+    private fun getAdSizeFromDefaultDisplay(): AdSize {
         // Determine the screen width to use for the ad width.
         val display = context.windowManager.defaultDisplay;
         val outMetrics = DisplayMetrics();
@@ -395,16 +395,16 @@ class AdmobAdProvider(var context: Activity, unitIdMap: Map<String, String>):AdP
         }
     }
 
-    override fun initialize2(callback: () -> Unit) {
+    override fun initializeWithCallback(callback: () -> Unit) {
         val scope = CoroutineScope(Dispatchers.IO)
         scope.launch {
 
             try {
                 MobileAds.initialize(context, object : OnInitializationCompleteListener {
-                    override fun onInitializationComplete(p0: InitializationStatus) {
+                    override fun onInitializationComplete(status: InitializationStatus) {
                         Log.v(
                             getTAG(),
-                            "UnityAds: " + p0.adapterStatusMap
+                            "UnityAds: " + status.adapterStatusMap
                         )
                     }
                 })

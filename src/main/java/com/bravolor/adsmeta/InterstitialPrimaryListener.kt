@@ -21,16 +21,16 @@ class InterstitialPrimaryListener(
      * A failure retries the load once through the fallback listener, which ignores a second error.
      */
     override fun onError() {
-        provider!!.loadInterstitialAd(fallbackListener)
+        provider.loadInterstitialAd(fallbackListener)
     }
 
     /**
      * The ad is shown before onSuccess is reported to event.
      */
     override fun onLoadSuccess() {
-        provider!!.showInterstitialAd()
+        provider.showInterstitialAd()
         if (event != null) {
-            event!!.onSuccess()
+            event.onSuccess()
         }
     }
 

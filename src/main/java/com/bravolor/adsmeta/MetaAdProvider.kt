@@ -121,7 +121,7 @@ class MetaAdProvider(context: Activity, unitIdMap: Map<String, String?>) :
      * Like initialize, but registers test devices first and runs callback instead of building the
      * banner, even if setup throws.
      */
-    override fun initialize2(callback: () -> Unit) {
+    override fun initializeWithCallback(callback: () -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 AdSettings.addTestDevice("TEST_DEVICE_HASH_1")

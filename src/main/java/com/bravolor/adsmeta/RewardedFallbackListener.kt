@@ -12,7 +12,7 @@ class RewardedFallbackListener(
     }
 
     override fun onLoadSuccess() {
-        provider!!.showRewardedAd()
+        provider.showRewardedAd()
     }
 
     /**
@@ -21,7 +21,7 @@ class RewardedFallbackListener(
      */
     override fun onError() {
         // Everything failed
-        val event = provider!!.currentRewardedEvent
+        val event = provider.currentRewardedEvent
         event?.onError()
         provider.currentRewardedEvent = null
     }

@@ -18,12 +18,12 @@ class RewardedPrimaryListener(
      * The ad is shown as soon as it loads; rewards arrive through provider.currentRewardedEvent.
      */
     override fun onLoadSuccess() {
-        provider!!.showRewardedAd()
+        provider.showRewardedAd()
     }
 
     override fun onError() {
         // Primary failed, try fallback
-        provider!!.loadRewardedAd(fallbackListener)
+        provider.loadRewardedAd(fallbackListener)
     }
 
     override fun onAdDismissedFullScreenContent() {

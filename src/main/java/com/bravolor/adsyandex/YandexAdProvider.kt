@@ -64,7 +64,7 @@ class YandexAdProvider(
         rewardedAdUnitId = adUnitIdMap["yandex_rewarded_id"] ?: ""
     }
 
-    override fun initialize2(callback: () -> Unit) {
+    override fun initializeWithCallback(callback: () -> Unit) {
         Log.v(TAG, "Yandex Banner Ad Unit ID: %s$bannerAdUnitId")
         Log.v(TAG, "Yandex Interstitial Ad Unit ID: %s$interstitialAdUnitId")
         Log.v(TAG, "Yandex Rewarded Ad Unit ID: %s$rewardedAdUnitId")

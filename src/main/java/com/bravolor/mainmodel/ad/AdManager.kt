@@ -69,7 +69,7 @@ class AdManager {
     }
 
     companion object {
-        private const val KEY_FOT = "f_o_time"
+        private const val KEY_FIRST_OPEN_TIME = "f_o_time"
         private const val PREFS_NAME = "amprefs"
 
         /**
@@ -100,7 +100,7 @@ class AdManager {
             val sharedPref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             // With no stored time the default is now, so the result stays false until
             // initFirstOpenTime has run and the period has passed.
-            val firstOpenTime = sharedPref.getLong(KEY_FOT, System.currentTimeMillis())
+            val firstOpenTime = sharedPref.getLong(KEY_FIRST_OPEN_TIME, System.currentTimeMillis())
 
             return System.currentTimeMillis() - firstOpenTime >= timePeriod
         }
@@ -111,10 +111,10 @@ class AdManager {
          */
         fun initFirstOpenTime(context: Context) {
             val sharedPref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            if (sharedPref.contains(KEY_FOT).not()) {
+            if (sharedPref.contains(KEY_FIRST_OPEN_TIME).not()) {
 
                 val editor = sharedPref.edit()
-                editor.putLong(KEY_FOT, System.currentTimeMillis())
+                editor.putLong(KEY_FIRST_OPEN_TIME, System.currentTimeMillis())
                 editor.apply()
             }
 

@@ -31,7 +31,7 @@ open class AdProvider(unitIdMap: Map<String, String>) {
 
     }
 
-    open fun initialize2(callback: () -> Unit) {
+    open fun initializeWithCallback(callback: () -> Unit) {
 
     }
 
