@@ -183,7 +183,7 @@ public class SettingActivity extends AppCompatActivity {
          * ("1") is always added, so the list is never empty.
          */
         private void initDefaultStartupPagePreference() {
-            ListPreference listPreference_startup_page = (ListPreference) findPreference(getString(R.string.key_startup_page));
+            ListPreference listPreference_startup_page = findPreference(getString(R.string.key_startup_page));
 
             List<String> entries = new ArrayList<String>();
             List<String> entryValues = new ArrayList<String>();
@@ -280,11 +280,11 @@ public class SettingActivity extends AppCompatActivity {
          * opens the translation help page instead of switching the language.
          */
         private void initLanguagePreference() {
-            ListPreference listPreference_language = (ListPreference) findPreference(getString(R.string.key_language));
+            ListPreference listPreference_language = findPreference(getString(R.string.key_language));
             // With no languages, the preference is removed. This assumes it sits in "category_0".
             if (LanguageManager.getLanguages().size() == 0)// no languages to choose from, no need to allow user to switch language
             {
-                PreferenceCategory category_general = (PreferenceCategory) findPreference("category_0");
+                PreferenceCategory category_general = findPreference("category_0");
                 category_general.removePreference(listPreference_language);
             } else {
                 // Each array has one extra slot for the help item. With 3 languages, the arrays
@@ -375,7 +375,7 @@ public class SettingActivity extends AppCompatActivity {
          * the screen has no version preference.
          */
         private void initVersionPreference() {
-            PreferenceScreen version = (PreferenceScreen) findPreference(getString(R.string.key_version));
+            PreferenceScreen version = findPreference(getString(R.string.key_version));
             if (version != null) {
                 try {
                     PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
@@ -389,8 +389,7 @@ public class SettingActivity extends AppCompatActivity {
         }
 
         public static SettingFragment newInstance() {
-            SettingFragment settingFragment = new SettingFragment();
-            return settingFragment;
+            return new SettingFragment();
         }
 
         /**
@@ -411,7 +410,7 @@ public class SettingActivity extends AppCompatActivity {
 
 
             // handle "key_description_pos"
-            ListPreference descriptionPositionPref = (ListPreference) findPreference(resources.getString(R.string.key_desc_pos_type));
+            ListPreference descriptionPositionPref = findPreference(resources.getString(R.string.key_desc_pos_type));
             // Changing the description position only flags a recreate. Returning true lets the new
             // value be saved.
             if (descriptionPositionPref != null)
@@ -437,12 +436,12 @@ public class SettingActivity extends AppCompatActivity {
             if (!Configuration.isSupportAddWord(context)
                     || !Configuration.isSupportExternalAddWord(context)) {
                 Preference pref_quick_add = getPreferenceManager().findPreference(resources.getString(R.string.key_quick_add));
-                PreferenceCategory category_1 = (PreferenceCategory) findPreference("category_1");
+                PreferenceCategory category_1 = findPreference("category_1");
                 category_1.removePreference(pref_quick_add);
             }
             if (!Configuration.isSupportExternalSearchWord(context)) {
                 Preference pref_quick_search = getPreferenceManager().findPreference(resources.getString(R.string.key_quick_search));
-                PreferenceCategory category_1 = (PreferenceCategory) findPreference("category_1");
+                PreferenceCategory category_1 = findPreference("category_1");
                 category_1.removePreference(pref_quick_search);
             }
 
@@ -450,7 +449,7 @@ public class SettingActivity extends AppCompatActivity {
             /////// if recent searches feature is not supported.
             if (!Configuration.isSupportRecentSearches(context)) {// if not support recent searches feature, then.
                 Preference pref_lastSearches = getPreferenceManager().findPreference(resources.getString(R.string.key_recent_searches));
-                PreferenceCategory category_1 = (PreferenceCategory) findPreference("category_1");
+                PreferenceCategory category_1 = findPreference("category_1");
                 category_1.removePreference(pref_lastSearches);
             }
 
@@ -463,7 +462,7 @@ public class SettingActivity extends AppCompatActivity {
                 // clear bookmark's items.
                 Preference pref_bookmark_items_clear = getPreferenceManager().findPreference(resources.getString(R.string.key_bookmark_items_clear));
                 // get reference of the category.
-                PreferenceCategory category_2 = (PreferenceCategory) findPreference("category_2");
+                PreferenceCategory category_2 = findPreference("category_2");
 
                 category_2.removePreference(pref_bookmark_clear_all);
                 category_2.removePreference(pref_bookmark_items_clear);
@@ -474,7 +473,7 @@ public class SettingActivity extends AppCompatActivity {
                 // favorite clear.
                 Preference pref_favorite_clear = getPreferenceManager().findPreference(resources.getString(R.string.key_favorite_list_clear));
 
-                PreferenceCategory category_2 = (PreferenceCategory) findPreference("category_2");
+                PreferenceCategory category_2 = findPreference("category_2");
                 category_2.removePreference(pref_favorite_clear);
             }
 
@@ -482,7 +481,7 @@ public class SettingActivity extends AppCompatActivity {
                 // note clear.
                 Preference preference_note_clear = getPreferenceManager().findPreference(resources.getString(R.string.key_note_clear));
 
-                PreferenceCategory category_2 = (PreferenceCategory) findPreference("category_2");
+                PreferenceCategory category_2 = findPreference("category_2");
                 category_2.removePreference(preference_note_clear);
             }
 
@@ -490,7 +489,7 @@ public class SettingActivity extends AppCompatActivity {
             if (!Configuration.getPageVisibility(context, 2)) {
                 // history clear.
                 Preference pref_history_clear = getPreferenceManager().findPreference(resources.getString(R.string.key_history_clear));
-                PreferenceCategory category_2 = (PreferenceCategory) findPreference("category_2");
+                PreferenceCategory category_2 = findPreference("category_2");
                 category_2.removePreference(pref_history_clear);
             }
 
@@ -498,8 +497,8 @@ public class SettingActivity extends AppCompatActivity {
             // Without history category V2, the whole "category_2" is removed. The single removals
             // above matter only when the category stays.
             if (!Configuration.isSupportHistoryCategoryV2(context)) {
-                PreferenceScreen main_preference_screen = (PreferenceScreen) findPreference("main_preference_screen");
-                PreferenceCategory category_history = (PreferenceCategory) findPreference("category_2");
+                PreferenceScreen main_preference_screen = findPreference("main_preference_screen");
+                PreferenceCategory category_history = findPreference("category_2");
                 main_preference_screen.removePreference(category_history);
             }
         }
@@ -728,7 +727,7 @@ public class SettingActivity extends AppCompatActivity {
 
             // The list view may not exist, so it is checked first. Scroll bars are hidden only
             // while running tests.
-            final ListView lv = (ListView) view.findViewById(android.R.id.list);
+            final ListView lv = view.findViewById(android.R.id.list);
 
             if (lv != null) {
                 if (Configuration.isRunningTest()) {

@@ -129,9 +129,7 @@ public class AppObjectsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         LayoutInflater mInflater = LayoutInflater.from(context);
-        View mainGroup;
-        mainGroup = mInflater.inflate(R.layout.list_app_item_v3, parent, false);
-        return new ItemViewHolder(mainGroup);
+        return new ItemViewHolder(mInflater.inflate(R.layout.list_app_item_v3, parent, false));
     }
 
     public void setListener(Listener listener) {
@@ -160,20 +158,20 @@ public class AppObjectsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         /**
          * -1 matches no style resource id, so the first updateTitleAppereance call always applies.
          */
-        int titleTextSize = -1;
+        int appliedTextAppearance = -1;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.app_title);
-            icon = (ImageView) itemView.findViewById(R.id.app_icon);
-            description = (TextView) itemView.findViewById(R.id.app_description);
-            language = (TextView) itemView.findViewById(R.id.app_language);
-            featuredIcon = (ImageView) itemView.findViewById(R.id.featured_imageview);
-            number = (TextView) itemView.findViewById(R.id.number);
+            title = itemView.findViewById(R.id.app_title);
+            icon = itemView.findViewById(R.id.app_icon);
+            description = itemView.findViewById(R.id.app_description);
+            language = itemView.findViewById(R.id.app_language);
+            featuredIcon = itemView.findViewById(R.id.featured_imageview);
+            number = itemView.findViewById(R.id.number);
             installedView = itemView.findViewById(R.id.installed_view);
             featuredView = itemView.findViewById(R.id.featured_view);
-            installedIcon = (ImageView) itemView.findViewById(R.id.installed_imageview);
-            googlePlayBadge = (View) itemView.findViewById(R.id.google_play_badge);
+            installedIcon = itemView.findViewById(R.id.installed_imageview);
+            googlePlayBadge = itemView.findViewById(R.id.google_play_badge);
         }
 
         /**
@@ -182,7 +180,7 @@ public class AppObjectsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          * first and restored afterwards.
          */
         public void updateTitleAppereance(Context context, int titleTextAppereance) {
-            if (titleTextSize != titleTextAppereance) {
+            if (appliedTextAppearance != titleTextAppereance) {
                 Typeface typeface = null;
                 try {
                     typeface = title.getTypeface();
@@ -195,7 +193,7 @@ public class AppObjectsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (typeface != null) {
                     title.setTypeface(typeface);
                 }
-                titleTextSize = titleTextAppereance;
+                appliedTextAppearance = titleTextAppereance;
             }
         }
     }

@@ -48,12 +48,12 @@ public class CategoryItem extends DictItem {
     public static int getIcon(int id, boolean isLarge, Context context) {
         String resourceName = isLarge ? "ic_category_large_" + id : "ic_category_" + id;
         if (!iconMap.containsKey(resourceName)) {
-            int defaultIcon = context.getResources().getIdentifier(resourceName, "drawable", context.getPackageName());
-            if (defaultIcon == 0) {
-                defaultIcon = isLarge ? CategoryItem.defaultLargeIcon() : CategoryItem.defaultSmallIcon();
+            int icon = context.getResources().getIdentifier(resourceName, "drawable", context.getPackageName());
+            if (icon == 0) {
+                icon = isLarge ? CategoryItem.defaultLargeIcon() : CategoryItem.defaultSmallIcon();
             }
-            iconMap.put(resourceName, defaultIcon);
-            return defaultIcon;
+            iconMap.put(resourceName, icon);
+            return icon;
         } else {
             return iconMap.get(resourceName);
         }

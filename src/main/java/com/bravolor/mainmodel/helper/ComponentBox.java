@@ -344,7 +344,7 @@ public abstract class ComponentBox extends ActivityConnection implements Default
     public void setAppTitle(int title) {
     }
 
-    public void setAppBarExpanded(boolean b, boolean animate) {
+    public void setAppBarExpanded(boolean expanded, boolean animate) {
     }
 
     public PremiumType isPremium() {

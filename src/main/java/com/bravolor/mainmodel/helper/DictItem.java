@@ -65,8 +65,8 @@ public class DictItem {
     public boolean equals(Object obj) {
         if (this == obj) return true;
         if (!(obj instanceof DictItem)) return false;
-        DictItem Node = (DictItem) obj;
-        return this.id == Node.id;
+        DictItem other = (DictItem) obj;
+        return this.id == other.id;
     }
 
     public String getBody(Context context) {

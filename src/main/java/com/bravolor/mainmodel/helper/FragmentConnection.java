@@ -334,15 +334,13 @@ public abstract class FragmentConnection extends Fragment implements MenuProvide
         } else if (action instanceof ClearBookmark) {
             onClearBookmarks();
         } else if (action instanceof FinishAdControllerUpdate) {
-            var finishAdControllerUpdateAction = (FinishAdControllerUpdate) action;
-            onFinishAdControllerUpdate(finishAdControllerUpdateAction.getProcessResult());
+            onFinishAdControllerUpdate(((FinishAdControllerUpdate) action).getProcessResult());
         } else if (action instanceof ChangeClipboard) {
             onChangeClipboard();
         } else if (action instanceof StartAppAdsUpdate) {
             onStartAppAdsUpdate();
         } else if (action instanceof FinishAppAdsUpdate) {
-            var finishAppAdsUpdateAction = (FinishAppAdsUpdate) action;
-            onFinishAppAdsUpdate(finishAppAdsUpdateAction.getAppAdsResult());
+            onFinishAppAdsUpdate(((FinishAppAdsUpdate) action).getAppAdsResult());
         } else if (action instanceof ShowCategoryItems) {
             onShowCategoryItems(((ShowCategoryItems) action).getCategoryItem());
         } else if (action instanceof ChangeDefaultStartPage) {

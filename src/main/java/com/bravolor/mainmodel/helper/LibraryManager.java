@@ -24,7 +24,7 @@ public class LibraryManager {
             return (T) (Integer)preferences.getInt(key, (Integer) defaultValue);
         }
         else if(defaultValue instanceof String){
-            return (T) (String)preferences.getString(key, (String) defaultValue);
+            return (T) preferences.getString(key, (String) defaultValue);
         }
 
         else if(defaultValue instanceof Boolean){

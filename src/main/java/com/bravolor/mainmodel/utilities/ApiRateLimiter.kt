@@ -51,7 +51,7 @@ object ApiRateLimiter {
     ): String {
         // Truncates to whole minutes. 5,430,000 ms gives 90 minutes, shown as 1 hour 30 minutes,
         // and any wait under one minute shows 0 minutes.
-        val totalMinutes = waitTimeMillis / (60 * 1000)
+        val totalMinutes = waitTimeMillis / MINUTE_MILLIS
         val hours = totalMinutes / 60
         val minutes = totalMinutes % 60
 

@@ -22,7 +22,7 @@ data class PromptItem(
         return title?.find { it.default }?.text
     }
 
-    private fun getEndingTitle(): String? {
+    private fun getEnglishTitle(): String? {
         return title?.find {
             it.locale.equals("en", ignoreCase = true)
         }?.text
@@ -30,14 +30,13 @@ data class PromptItem(
 
     fun getPromptCode(): String? {
         // A title flagged default wins over the "en" one; null when neither exists.
-        return getDefaultTitle() ?: getEndingTitle()
+        return getDefaultTitle() ?: getEnglishTitle()
     }
 
     fun getTitle(locale: String, defaultLocale: String): String? {
-        val sysLocale = locale
         // Matching ignores case. With no match for locale, this returns early with the
         // defaultLocale text, then the default-flagged text, then "".
-        val item = title?.find { it.locale.equals(sysLocale, ignoreCase = true) }
+        val item = title?.find { it.locale.equals(locale, ignoreCase = true) }
             ?: return title?.find { it.locale.equals(defaultLocale, ignoreCase = true) }?.text
                 ?: title?.find { it.default }?.text
                 ?: ""
@@ -45,8 +44,7 @@ data class PromptItem(
     }
 
     fun getDescription(locale: String, defaultLocale: String): String? {
-        val sysLocale = locale
-        val item = description?.find { it.locale.equals(sysLocale, ignoreCase = true) }
+        val item = description?.find { it.locale.equals(locale, ignoreCase = true) }
             ?: return description?.find { it.locale.equals(defaultLocale, ignoreCase = true) }?.text
                 ?: description?.find { it.default }?.text
                 ?: ""

@@ -69,10 +69,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setSound(defaultSoundUri)
                 .setAutoCancel(true);
-        Intent intent;
-
-        intent = new Intent(context, cls);
-        Intent resultIntent = intent;
+        Intent resultIntent = new Intent(context, cls);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // unique action so that each reminder gets its own PendingIntent
